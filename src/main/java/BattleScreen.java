@@ -260,7 +260,7 @@ public class BattleScreen extends LoopCanvas {
 	
 
 	
-    public void setBoard(Scenario board1){
+    public void loadScenario(Scenario board1){
     	board = board1;
     	planner = new ShotPlanner(board);
     	planner.found = this.found;
@@ -1843,7 +1843,7 @@ public class BattleScreen extends LoopCanvas {
 				state = STATE_INFO;
 			} else if (state == STATE_MENU) {
 				// Leave game and return to main menu
-				midlet.connection.disconnect();
+				midlet.bluetoothManager.disconnect();
 				midlet.startBattle(false);
 			} else if (state == STATE_START) {
 				// Start deploying
@@ -2048,7 +2048,7 @@ public class BattleScreen extends LoopCanvas {
 		if (!multiplayer) {
 			return;
 		}
-		midlet.connection.send(data);
+		midlet.bluetoothManager.sendData(data);
 	}
 	
 	public void receiveData(byte[] data) {
@@ -2071,7 +2071,7 @@ public class BattleScreen extends LoopCanvas {
 				case 2: {
 					// ship positions
 					onStateChange(STATE_READY);
-					board.resetEnemyShips();
+					board.clearEnemyGrid();
 					int count = in.readInt();
 					bytesRemaining -= 4;
 					if (count < 0 || count > bytesRemaining) {

@@ -345,7 +345,7 @@ public class BattleShips extends MIDlet implements Runnable, ConnectionListener,
                 }
                 catch( Exception e )
                 {
-                    menuScreen.showError();
+                    menuScreen.showConnectionError();
                 }
             }
             else if( commandId == 4 )

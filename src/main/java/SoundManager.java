@@ -52,6 +52,15 @@ public class SoundManager implements Runnable, PlayerListener {
    	// A loop count of 1 plays the sound once.
    	return startPlayback(soundFile, mimeType, 1);
    }
+
+   /**
+    *    Restarts the last source and content type with the given loop count.
+    *
+    *    @param int loop count, -1 loops without end
+    */
+   public boolean play(int loopCnt) {
+   	return startPlayback(sourceLocation, mimeType, loopCnt);
+   }
    
 /**
  * Returns true once playback is handed to the new thread, not when sound starts; failures there
