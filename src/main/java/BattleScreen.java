@@ -397,7 +397,7 @@ public class BattleScreen extends LoopCanvas {
 	
 	public void onEnemyTurn(boolean repeat) {
 		if (!repeat) {
-			board.clearEnemyGrid();
+			board.clearEnemyGridMarks();
 			effects.removeAllElements();
 			// Number of shots
 			shotsRemaining = board.getEnemyShipsRemaining();

@@ -735,7 +735,8 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 				discoveryAgent = localDevice.getDiscoveryAgent();
 				
 			} catch (BluetoothStateException e) {
-				listener.onError(e);
+				// Recorded only: onError disconnects again, so a radio that is gone would loop.
+				lastError = "disconnect: " + e.toString();
 			}
 	  	
 			// A status is sent only if every close succeeded, because each reference is nulled

@@ -392,7 +392,8 @@ public class MenuScreen extends LoopCanvas
 		{
 			// The right soft key walks back one level, and each menu returns to the one that led
 			// to it.
-			if(menuState == 5)showPlayMenu();
+			if(menuState == 0)showingError = false;
+			else if(menuState == 5)showPlayMenu();
 			else if (menuState == 1)menuState = 0;
 			else if (menuState == 2)menuState = 1;
 			else if (menuState == 3)menuState = 2;
