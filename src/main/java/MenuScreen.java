@@ -391,7 +391,7 @@ public class MenuScreen extends LoopCanvas
 		else if(keyCode == assets.rightSoftKey || keyCode == -11)//-11 Motorola
 		{
 			// The right soft key walks back one level, and each menu returns to the one that led
-			// to it.
+			// to it. In the main menu it is the error box's OK.
 			if(menuState == 0)showingError = false;
 			else if(menuState == 5)showPlayMenu();
 			else if (menuState == 1)menuState = 0;

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -13,8 +11,6 @@ import javax.tools.ToolProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 /** Rules that run on the handset's platform: fonts, record stores, JAD settings, sound types. */
 public class PlatformRulesTest {
@@ -24,16 +20,7 @@ public class PlatformRulesTest {
     @BeforeClass
     public static void startHandset() throws Exception {
         h = new Handset();
-        MicroEmulator real = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(PlatformRulesTest.class.getClassLoader(),
-                new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getAppProperty")) return jad.get(args[0]);
-                    try {
-                        return method.invoke(real, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
+        Handset.intercept("getAppProperty", (proxy, method, args) -> jad.get(args[0]));
     }
 
     // BitmapFont
