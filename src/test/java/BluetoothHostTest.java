@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Job 13 and 15: the game hosts, a second handset joins; messages pass both ways. */

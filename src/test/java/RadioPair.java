@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,8 +37,10 @@ public abstract class RadioPair {
         // Threads keep the radio of the thread that started them, so the worker threads of each
         // handset stay on its own radio.
         BlueCoveImpl.useThreadLocalBluetoothStack();
-        Object wrapper = field(BlueCoveImpl.class, "threadStack");
-        java.lang.reflect.Field local = wrapper.getClass().getDeclaredField("threadLocal");
+        Field stacks = BlueCoveImpl.class.getDeclaredField("threadStack");
+        stacks.setAccessible(true);
+        Object wrapper = stacks.get(null);
+        Field local = wrapper.getClass().getDeclaredField("threadLocal");
         local.setAccessible(true);
         local.set(wrapper, new InheritableThreadLocal<Object>());
         EmulatorTestsHelper.runNewEmulatorStack(() -> {
@@ -51,32 +54,24 @@ public abstract class RadioPair {
         EmulatorTestsHelper.useThreadLocalEmulator();
     }
 
-    static Object field(Class<?> c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     interface Action {
         void run() throws Exception;
     }
 
     /** Runs the action on a thread of the peer's radio. */
     void onPeer(Action action) throws Exception {
+        Throwable[] failure = new Throwable[1];
         Thread t = new Thread(() -> {
             BlueCoveImpl.setThreadBluetoothStackID(peerRadio);
             try {
                 action.run();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            } catch (Throwable e) {
+                failure[0] = e;
             }
         });
         t.start();
         t.join();
+        if (failure[0] != null) throw new AssertionError("on the peer's radio", failure[0]);
     }
 
     void startPeer() throws Exception {
