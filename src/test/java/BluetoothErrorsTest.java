@@ -13,7 +13,7 @@ public class BluetoothErrorsTest extends RadioPair {
     @Test
     public void eachErrorShowsItsMessage() throws Exception {
         multiplayerMenu();
-        h.key(Canvas.KEY_NUM8, L); // Connect to Game, with no other handset around
+        h.key(DOWN, L); // Connect to Game, with no other handset around
         Handset.waitFor("message", () -> connect().state == ConnectScreen.STATE_MESSAGE);
         assertTrue(message().startsWith("NO DEVICES FOUND"));
         h.key(L);

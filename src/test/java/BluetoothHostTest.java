@@ -34,6 +34,6 @@ public class BluetoothHostTest extends RadioPair {
             peer.out.write(message(-1));
             peer.out.flush();
         });
-        Handset.waitFor("negative length ends the link", () -> (Integer) Handset.get(b, "state") == 11);
+        Handset.waitFor("negative length ends the link", () -> Handset.state(b) == Handset.DISCONNECTED);
     }
 }

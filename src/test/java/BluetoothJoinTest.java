@@ -15,7 +15,7 @@ public class BluetoothJoinTest extends RadioPair {
         Handset.waitFor("peer hosting", () -> peer.serverNotifier != null);
 
         multiplayerMenu();
-        h.key(Canvas.KEY_NUM8, L); // Connect to Game
+        h.key(DOWN, L); // Connect to Game
         Handset.waitFor("handset list", () -> connect().state == ConnectScreen.STATE_SELECT_GAME);
         assertEquals(1, h.midlet.bluetoothManager.getDeviceCount());
         h.key(Canvas.KEY_NUM1);
@@ -27,7 +27,7 @@ public class BluetoothJoinTest extends RadioPair {
         assertArrayEquals("echo of the game type", new byte[] {1}, awaitData());
         Handset.waitFor("joiner's setup menu", () -> connect().state == ConnectScreen.STATE_SETUP_MENU);
 
-        h.key(Canvas.KEY_NUM8, R); // Auto Setup, Start
+        h.key(DOWN, R); // Auto Setup, Start
         BattleScreen b = battle();
         byte[] ships = awaitData();
         assertArrayEquals(message(2), Arrays.copyOf(ships, 4));
@@ -45,7 +45,7 @@ public class BluetoothJoinTest extends RadioPair {
             peer.out.flush();
             peer.disconnect();
         });
-        Handset.waitFor("truncated frame ends the link", () -> (Integer) Handset.get(b, "state") == 11);
+        Handset.waitFor("truncated frame ends the link", () -> Handset.state(b) == Handset.DISCONNECTED);
         assertEquals("nothing delivered", 0, Handset.get(b, "opponentState"));
     }
 }

@@ -35,7 +35,6 @@ public class Handset {
     public BattleShips midlet;
 
     public Handset(String... extraArgs) throws Exception {
-        System.setProperty("java.awt.headless", "true");
         Headless headless = new Headless();
         emulator = (Common) get(headless, "emulator");
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",

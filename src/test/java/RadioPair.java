@@ -9,9 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
-import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 
 import com.intel.bluetooth.BlueCoveImpl;
@@ -22,7 +20,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  * thread's radio, and a second BluetoothClient (the peer) on a radio of its own.
  */
 public abstract class RadioPair {
-    static final int L = Handset.L, R = Handset.R;
+    static final int L = Handset.L, R = Handset.R, DOWN = Handset.DOWN;
     static Object peerRadio;
 
     Handset h;
@@ -113,7 +111,7 @@ public abstract class RadioPair {
     MenuScreen multiplayerMenu() throws Exception {
         h = new Handset();
         MenuScreen m = h.menu();
-        h.key(L, Canvas.KEY_NUM8, L);
+        h.key(L, DOWN, L);
         return m;
     }
 
@@ -124,12 +122,5 @@ public abstract class RadioPair {
     BattleScreen battle() throws Exception {
         Handset.waitFor("battle", () -> h.current() instanceof BattleScreen);
         return (BattleScreen) h.current();
-    }
-
-    @After
-    public void hangUp() throws Exception {
-        if (peer != null) onPeer(() -> peer.disconnect());
-        if (h != null && h.midlet.bluetoothManager != null) h.midlet.bluetoothManager.disconnect();
-        if (peer != null) onPeer(() -> LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE));
     }
 }
