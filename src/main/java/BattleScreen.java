@@ -470,6 +470,7 @@ public class BattleScreen extends LoopCanvas {
 			defeatedImage = loadImage("/defeated.png");
 			deployMsgImage = loadImage("/deploy_msg.png");
 			deployEndMsgImage = loadImage("/deploy_end_msg.png");
+			briefingTitleImage = loadImage("/briefing_title.png");
 			
 			for(int i = 0; i < hitBearImages.length; i++){
 				hitBearImages[i] = loadImage("/b_hit_" + i + ".png");
@@ -521,6 +522,7 @@ public class BattleScreen extends LoopCanvas {
 		victoryImage = null;
 		deployEndMsgImage = null;
 		deployMsgImage = null;
+		briefingTitleImage = null;
 		spareImageD = null;
 		spareImageC = null;
 		for (int i = 0; i < shipImages.length; i++) {

@@ -1224,7 +1224,8 @@ public class BitmapFont
           {
             // Hyphenate the word across several lines
             String lineBreakFormat = breakWord(wrLinCurWord, width);
-            wrLinWidth = stringWidth(breakWord(wrLinCurWord, width)); 
+            // The line goes on after the last hyphenated piece, so only that piece counts.
+            wrLinWidth = stringWidth(lineBreakFormat.substring(lineBreakFormat.lastIndexOf('\n') + 1));
             // Append this to the StringBuffer
             tempBuffer.append(lineBreakFormat);
           }

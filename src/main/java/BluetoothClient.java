@@ -345,6 +345,14 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 					connected = true;
 					break;
 				} catch(Exception e) {
+					// A connection whose streams failed to open is closed before the next record.
+					if(connection != null) {
+						try {
+							if(in != null) in.close();
+							connection.close();
+						} catch(IOException ce) {}
+						in = null;
+					}
 					connection = null;
 					// Only the last failure, with its URL, is kept.
 					lastError = "run(STATE_CONNECT): " + e.toString() + ": " + url;
@@ -432,6 +440,11 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 				// An end of stream is retried once before being treated as EOF.
 				if (bytesRead == -1) {
 					bytesRead = in.read(header);
+				}
+				// A header that arrives in parts is read on until all four bytes are in.
+				while (bytesRead != -1 && bytesRead < header.length) {
+					int count = in.read(header, bytesRead, header.length - bytesRead);
+					bytesRead = (count == -1) ? -1 : bytesRead + count;
 				}
 				if(bytesRead != -1) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(header);
@@ -677,6 +690,7 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 	  	selectedDeviceIndex = -1;
 	  	// Clearing this lets a new stage start even if the old worker is still blocked.
 	  	workerThread = null;
+	  	boolean wasServer = this.serverMode;
 	  	this.serverMode = false;
 	  	
 			this.searchTransactionIds = null;
@@ -744,7 +758,7 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 			if((in == null) && (out == null) && (connection == null)) {
 				log("disconnect: Disconnected");
 				if(listener != null) {
-					if(this.serverMode == true) {
+					if(wasServer == true) {
 						listener.onStatus(105);
 					}else{
 						listener.onStatus(103);

@@ -324,7 +324,7 @@ public class ConnectScreen extends LoopCanvas
 
                 case KEY_NUM0:
                     // page through the device list, wrapping back to the start
-                    if ((game.bluetoothManager.getDeviceCount() - pageOffset - devicesPerPage) < 0)
+                    if ((game.bluetoothManager.getDeviceCount() - pageOffset - devicesPerPage) <= 0)
                         pageOffset = 0;
                     else if ((game.bluetoothManager.getDeviceCount() - pageOffset - devicesPerPage) > 0)
                         pageOffset += devicesPerPage;

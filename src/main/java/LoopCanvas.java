@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Graphics;
 public abstract class LoopCanvas extends Canvas implements Runnable
 {
     // Thread support
-    public Thread gameThread = null;
+    public volatile Thread gameThread = null;
     /**
      * Cleared by run() before each repaint and set at the end of paint(). The loop thread polls it
-     * to wait for the frame to be drawn.
+     * to wait for the frame to be drawn, or until the loop is stopped.
      */
-    private boolean frameDone = false;
+    private volatile boolean frameDone = false;
     private int frameDelayMs = 40;
     private int screenWidth, screenHeight;
 
@@ -96,7 +96,7 @@ public abstract class LoopCanvas extends Canvas implements Runnable
                 // Draw the new frame with the data that was changed by the tick() using repaint();
                 repaint();
                 serviceRepaints();
-                while (!frameDone)
+                while (!frameDone && gameThread == myThread)
                     Thread.sleep(5); // while the paintContent method isn't finished
 
 		// Work out how long it took to iterate this repaint loop.

@@ -108,7 +108,7 @@ public class RecordStoreUtil {
 			// Prevent resource link locking. If we encounter a problem, close
 			// the record store before we give up. 
 			try {
-				rs.closeRecordStore();
+				if (rs != null) rs.closeRecordStore();
 			} catch (RecordStoreException ignored) {
 				throw ignored;
 			}

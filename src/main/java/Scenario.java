@@ -448,7 +448,8 @@ public class Scenario {
 				System.out.println("enemyShipsFromByteArray: Invalid ship count " + count);
 				return;
 			}
-			enemyShips = new Ship[count];
+			// The ships replace enemyShips only once all of them have been read.
+			Ship[] ships = new Ship[count];
 			for (int i = 0; i < count; i++) {
 				int shipDataLength = data.readInt();
 				// Rejects a length the remaining input cannot hold, before the buffer is
@@ -462,11 +463,12 @@ public class Scenario {
 				if (read != shipDataLength) {
 					System.out.println("enemyShipsFromByteArray: Ship data length mismatch");
 				} else {
-					enemyShips[i] = new Ship(shipData1);
+					ships[i] = new Ship(shipData1);
 				}
 				// Placed under index i, which is the id fireAtEnemyGrid expects back from fire.
-				enemyGrid.placeShip(enemyShips[i], i);
+				enemyGrid.placeShip(ships[i], i);
 			}
+			enemyShips = ships;
 			enemyGrid.printGrid();
 		} catch (Exception e) {
 			System.out.println("enemyShipsFromByteArray: " + e.toString());
@@ -515,7 +517,7 @@ public class Scenario {
 					for (int c = 0; c < description.length(); c++) {
 						// The two-character sequence backslash, n becomes a real newline, so A\nB
 						// in the file becomes two lines.
-						if (description.charAt(c) == '\\' && description.charAt(c + 1) == 'n') {
+						if (description.charAt(c) == '\\' && c + 1 < description.length() && description.charAt(c + 1) == 'n') {
 							out.append("\n");
 							c++;
 						} else {

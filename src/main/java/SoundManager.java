@@ -65,9 +65,10 @@ public class SoundManager implements Runnable, PlayerListener {
 /**
  * Returns true once playback is handed to the new thread, not when sound starts; failures there
  * are only logged. With listening and waitUntilDone set, it refuses while the last reported state
- * is STARTED or DEVICE_UNAVAILABLE. That state is updated only when listening is set.
+ * is STARTED or DEVICE_UNAVAILABLE. That state is updated only when listening is set. A call
+ * waits while an earlier playback thread is still loading its player.
  */
-public boolean startPlayback(String source, String mediaType, int loopCnt) {
+public synchronized boolean startPlayback(String source, String mediaType, int loopCnt) {
       if(listening && waitUntilDone) {
          if (playerState.equals(STARTED) || playerState.equals(DEVICE_UNAVAILABLE)) {
             return false;
@@ -95,7 +96,7 @@ public boolean startPlayback(String source, String mediaType, int loopCnt) {
       return killPlayer(true); // Stop current player
    }
 
-public void run() {
+public synchronized void run() {
       try {
          if(needsRealize) {
             // In this branch the player is realized and prefetched but not started.
@@ -160,8 +161,8 @@ public void run() {
          }
       } catch (Exception e) {
          System.out.println("SoundManager.run(): " + e.toString());
-         // Any failure releases the player. A MediaException from stop is ignored so that
-         // deallocate and close still run.
+         // Any failure releases the player, and the next playback loads its source again. A
+         // MediaException from stop is ignored so that deallocate and close still run.
          if(player != null) {
             try {
                player.stop();
@@ -169,6 +170,8 @@ public void run() {
             player.deallocate();
             player.close();
             player = null;
+            loadedSource = "";
+            loadedMimeType = "";
             if (gcAfterRelease) {
                System.gc();
             }
@@ -217,7 +220,7 @@ public void run() {
     * source; otherwise it is released only when the source changed. Clearing loadedSource makes
     * the next playback create a new player.
     */
-   private boolean killPlayer(boolean forceRestart) {
+   private synchronized boolean killPlayer(boolean forceRestart) {
       try {
       	
       	if(listening && waitUntilDone) {

@@ -27,7 +27,14 @@ public class BluetoothHostTest extends RadioPair {
 
         h.key(R); // Start, manual setup
         BattleScreen b = battle();
-        onPeer(() -> peer.sendData(message(1, 3))); // opponent state: ready
+        onPeer(() -> { // opponent state: ready, its length header arriving in two parts
+            byte[] frame = message(8, 1, 3);
+            peer.out.write(frame, 0, 2);
+            peer.out.flush();
+            Thread.sleep(500);
+            peer.out.write(frame, 2, frame.length - 2);
+            peer.out.flush();
+        });
         Handset.waitFor("opponent ready", () -> (Integer) Handset.get(b, "opponentState") == 3);
 
         onPeer(() -> {

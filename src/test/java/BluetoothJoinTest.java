@@ -1,12 +1,20 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.Vector;
 
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 14 and 15: a second handset hosts, the game finds and joins it; its fleet passes over. */
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+/** Job 14 and 15: the game pages through eight handsets and joins the one hosting; its fleet passes over. */
 public class BluetoothJoinTest extends RadioPair {
     @Test
     public void peerHostsAndGameJoins() throws Exception {
@@ -14,11 +22,33 @@ public class BluetoothJoinTest extends RadioPair {
         onPeer(() -> peer.startServer());
         Handset.waitFor("peer hosting", () -> peer.serverNotifier != null);
 
+        // Seven more handsets around, hosting nothing, each on a radio of its own.
+        Object radio = BlueCoveImpl.getThreadBluetoothStackID();
+        BlueCoveImpl.releaseThreadBluetoothStack();
+        for (int i = 0; i < 7; i++)
+            EmulatorTestsHelper.runNewEmulatorStack(() -> {
+                try {
+                    LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+                } catch (BluetoothStateException e) {
+                    throw new RuntimeException(e);
+                }
+            }).join();
+        BlueCoveImpl.setThreadBluetoothStackID(radio);
+        String[] host = new String[1];
+        onPeer(() -> host[0] = LocalDevice.getLocalDevice().getBluetoothAddress());
+
         multiplayerMenu();
         h.key(DOWN, L); // Connect to Game
         Handset.waitFor("handset list", () -> connect().state == ConnectScreen.STATE_SELECT_GAME);
-        assertEquals(1, h.midlet.bluetoothManager.getDeviceCount());
-        h.key(Canvas.KEY_NUM1);
+        assertEquals(8, h.midlet.bluetoothManager.getDeviceCount());
+        h.key(Canvas.KEY_NUM0);
+        assertEquals(4, Handset.get(connect(), "pageOffset"));
+        h.key(Canvas.KEY_NUM0);
+        assertEquals("paging wraps to the first page", 0, Handset.get(connect(), "pageOffset"));
+        Vector<?> found = (Vector<?>) Handset.get(h.midlet.bluetoothManager, "discoveredDevices");
+        int index = 0;
+        while (!((RemoteDevice) found.elementAt(index)).getBluetoothAddress().equals(host[0])) index++;
+        h.key(Canvas.KEY_NUM1 + index);
         awaitStatus(104);
         onPeer(() -> {
             peer.waitForData2();

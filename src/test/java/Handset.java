@@ -29,7 +29,7 @@ public class Handset {
             RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5;
     // BattleScreen states
     public static final int START = 0, PLACE_SHIP = 1, PLACE_CONFIRM = 2, READY = 3, PLAYER_TURN = 4, WIN = 6,
-            ENEMY_TURN = 7, DISCONNECTED = 11, INFO = 12;
+            ENEMY_TURN = 7, DISCONNECTED = 11, INFO = 12, BRIEFING = 17;
 
     public final Common emulator;
     public BattleShips midlet;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /** Job 3: each ship shown, deployed with the cursor where it fits, then Move Out! */
@@ -9,6 +11,11 @@ public class ManualSetupTest extends Handset {
     @Test
     public void placesEachShipWhereItFits() throws Exception {
         BattleScreen b = newGame(0, 0);
+        waitState(b, START);
+        // A reset with the briefing shows it, frame after frame; R goes on to the deploy message.
+        Display.getDisplay(midlet).callSerially(() -> b.resetState(false, true));
+        waitFor("briefing drawn", () -> state(b) == BRIEFING && num(b, "frameCount") > 5);
+        key(R);
         waitState(b, START);
         key(R);
         waitState(b, PLACE_SHIP);

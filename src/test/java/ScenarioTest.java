@@ -52,7 +52,7 @@ public class ScenarioTest {
         s.loadEnemyShips(shipData(1000, 5, 5));
         assertEquals("count rejected, fleet kept", 6, s.getEnemyShipCount());
         s.loadEnemyShips(shipData(1, 50, 5));
-        assertNull("length rejected, no ship read", s.getEnemyShip(0));
+        assertEquals("length rejected, fleet kept", 6, s.getEnemyShipCount());
         s.loadEnemyShips(shipData(1, 5, 5));
         assertEquals(1, s.getEnemyShipCount());
         assertEquals(0, s.getEnemyShip(0).getType());
