@@ -326,7 +326,7 @@ public class ConnectScreen extends LoopCanvas
                     // page through the device list, wrapping back to the start
                     if ((game.bluetoothManager.getDeviceCount() - pageOffset - devicesPerPage) <= 0)
                         pageOffset = 0;
-                    else if ((game.bluetoothManager.getDeviceCount() - pageOffset - devicesPerPage) > 0)
+                    else
                         pageOffset += devicesPerPage;
                     repaint();
                     break;

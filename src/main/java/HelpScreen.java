@@ -140,8 +140,9 @@ public class HelpScreen extends LoopCanvas {
     /**
      * Draws wrappedLines from scrollOffset onward. The t argument is not read. Each line advances
      * fontThin height minus 2. Drawing stops after the line that takes the total above the lines
-     * pixel limit, and hasMoreText is then set if lines remain after it. With a height of 12 and a limit of 115, lines step
-     * by 10 and twelve lines are drawn, since 120 is the first total above 115.
+     * pixel limit, and hasMoreText is then set if lines remain after it. With a height of 12 and a
+     * limit of 115, lines step by 10 and twelve lines are drawn, since 120 is the first total above
+     * 115.
      */
     public void drawWrappedText(Graphics g, String t, int x, int y, int lines) {
         int totalHeight = 0;
