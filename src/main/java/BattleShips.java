@@ -595,7 +595,7 @@ public class BattleShips extends MIDlet implements Runnable, ConnectionListener,
                 setupReceived = false;
                 hostFlag = false;
                 autoDeploy = false;
-                bluetoothManager.waitForData2();
+                bluetoothManager.waitForData();
             break;
 
             case 103:
@@ -612,7 +612,7 @@ public class BattleShips extends MIDlet implements Runnable, ConnectionListener,
                 setupReceived = false;
                 hostFlag = true;
                 autoDeploy = false;
-                bluetoothManager.waitForData2();
+                bluetoothManager.waitForData();
                 bluetoothManager.sendData( requestData );
             break;
 

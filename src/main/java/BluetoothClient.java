@@ -163,7 +163,7 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 	   
 		
 		public SendQueue() {
-      this.client = (BluetoothClient)BluetoothClient.this;  
+      this.client = BluetoothClient.this;  
       this.queue = new Vector();
 		}
 		
@@ -208,7 +208,7 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 	
 
 	
-	public String getFriendlyName2() {
+	public String getFriendlyName() {
 		return localDevice.getFriendlyName();
 	}
 	
@@ -316,12 +316,12 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 			for(int i=serviceRecords.size()-1; i >= 0; i--) {
 				try {
 					ServiceRecord serviceRecord = (ServiceRecord)serviceRecords.elementAt(i);
-					url = (String)serviceRecord.getConnectionURL(0, false);
+					url = serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 					// no connection URL: build one from the protocol descriptor list
 					if(url == null) {
 						long channelId = 0;
 						try {
-							RemoteDevice remoteDevice = (RemoteDevice)serviceRecord.getHostDevice();
+							RemoteDevice remoteDevice = serviceRecord.getHostDevice();
 							Enumeration protocols = (Enumeration)serviceRecord.getAttributeValue(0x0004).getValue();
 	            protocols.nextElement();
 	            DataElement params = (DataElement)protocols.nextElement();
@@ -332,7 +332,7 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 							url = "btspp://" + remoteDevice.getBluetoothAddress() + ":" + channelId + ";authenticate=false;encrypt=false;master=false";								
 						} catch(Exception e) {
 							// If the list cannot be parsed, channel 0 is used.
-							RemoteDevice remoteDevice = (RemoteDevice)serviceRecord.getHostDevice();
+							RemoteDevice remoteDevice = serviceRecord.getHostDevice();
 							url = "btspp://" + remoteDevice.getBluetoothAddress() + ":0;authenticate=false;encrypt=false;master=false";								
 						}
 					}
@@ -429,7 +429,6 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 		// arrives as 00 00 00 05 plus 5 bytes, 9 in all.
 		byte[] header = new byte[4];
 		DataInputStream iStrm = null;
-		byte[]  input = null;
 		int inSize = 0;
 		
 		if(in != null) {
@@ -469,8 +468,7 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
 							payload.write(chunk, 0, count);
 							remaining -= count;
 						}
-						input = payload.toByteArray();
-						return input;
+						return payload.toByteArray();
 					} catch (Exception e) {
 						// Every failure, including a bad length, is rethrown as an IOException,
 						// which ends the read loop in run().
@@ -790,7 +788,7 @@ public class BluetoothClient implements DiscoveryListener, Runnable {
    * This should follow status 102 or 104. Without open streams, readData throws at once and a
    * disconnect status is reported.
    */
-  public void waitForData2() {
+  public void waitForData() {
   	log("waitForData()");
   	startStage(STATE_WAIT_FOR_DATA);
   }

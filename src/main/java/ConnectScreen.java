@@ -123,7 +123,7 @@ public class ConnectScreen extends LoopCanvas
 
             if (state == STATE_WAITING_JOIN) {
                 // When no name is returned, the shorter message is shown.
-                String bluetoothName = game.bluetoothManager.getFriendlyName2();
+                String bluetoothName = game.bluetoothManager.getFriendlyName();
 
                 if (bluetoothName.length() > 0)
                     drawWrappedText(graphics, "Waiting for players to join your game. Your opponent should look for the handset named:\n\n'" + bluetoothName.toUpperCase() + "'\n\nPlease wait...", txtY);

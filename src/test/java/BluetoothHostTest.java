@@ -19,7 +19,7 @@ public class BluetoothHostTest extends RadioPair {
         awaitStatus(1);
         onPeer(() -> peer.startConnect());
         awaitStatus(102);
-        onPeer(() -> peer.waitForData2());
+        onPeer(() -> peer.waitForData());
         byte[] gameType = awaitData();
         assertArrayEquals("classic game type", new byte[] {0}, gameType);
         onPeer(() -> peer.sendData(gameType));

@@ -51,7 +51,7 @@ public class BluetoothJoinTest extends RadioPair {
         h.key(Canvas.KEY_NUM1 + index);
         awaitStatus(104);
         onPeer(() -> {
-            peer.waitForData2();
+            peer.waitForData();
             peer.sendData(new byte[] {1}); // salvo
         });
         assertArrayEquals("echo of the game type", new byte[] {1}, awaitData());
