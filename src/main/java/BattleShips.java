@@ -1,3 +1,4 @@
+import javax.bluetooth.DiscoveryListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -543,44 +544,44 @@ public class BattleShips extends MIDlet implements Runnable, ConnectionListener,
 
         switch( status )
         {
-            case 0:
+            case DiscoveryListener.INQUIRY_COMPLETED:
                 // Device search completed, display devices
                 multiplayerScreen.setState( ConnectScreen.STATE_SELECT_GAME );
             break;
 
-            case 1:
+            case DiscoveryListener.SERVICE_SEARCH_COMPLETED:
                 // Connecting to service
                 bluetoothManager.startConnect();
             break;
 
-            case 2:
+            case DiscoveryListener.SERVICE_SEARCH_TERMINATED:
                 // Client connected to server
 
             break;
 
-            case 3:
+            case DiscoveryListener.SERVICE_SEARCH_ERROR:
                 multiplayerScreen.setState( ConnectScreen.STATE_ERROR );
             break;
             
-            case 4:
+            case DiscoveryListener.SERVICE_SEARCH_NO_RECORDS:
                 // Service not found
                 multiplayerScreen.setMessage( "BLUETOOTH ERROR\n\nTHE SELECTED DEVICE IS NOT HOSTING A GAME. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET." );
                 multiplayerScreen.setState( ConnectScreen.STATE_MESSAGE );
                 multiplayerScreen.enableDevices();
             break;
             
-            case 5:
+            case DiscoveryListener.INQUIRY_TERMINATED:
                 multiplayerScreen.setState( ConnectScreen.STATE_ERROR );
             break;
             
-            case 6:
+            case DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE:
                 // Connection failure
                 multiplayerScreen.setMessage( "UNABLE TO CONNECT\n\nA CONNECTION COULD NOT BE MADE TO THE SELECTED HANDSET. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET." );
                 multiplayerScreen.setState( ConnectScreen.STATE_MESSAGE );
                 multiplayerScreen.enableDevices();
             break;
         
-            case 7:
+            case DiscoveryListener.INQUIRY_ERROR:
                 multiplayerScreen.setState( ConnectScreen.STATE_ERROR );
             break;
 
