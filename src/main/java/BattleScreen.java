@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends LoopCanvas {
 	private BattleShips	midlet = null;
-	private Settings app = null;
+	private Settings settings = null;
 	private String[] penguinBriefings = new String[] {
 		"Penguins love walking, place these guys on land.",
 		"Skating penguins need room to perform so place them on land.",
@@ -272,10 +272,10 @@ public class BattleScreen extends LoopCanvas {
 	 * BattleScreen class constructor takes references to the main MIDlet
 	 * class and the Settings class that holds the global game settings.
 	 */
-	public BattleScreen(BattleShips midlet, Settings app, int width, int height) {
+	public BattleScreen(BattleShips midlet, Settings settings, int width, int height) {
 		setFullScreenMode(true);
 		this.midlet = midlet;
-		this.app = app;
+		this.settings = settings;
 		this.screenWidth2 = width;
 		this.screenHeight2 = height;
 	}
@@ -373,7 +373,7 @@ public class BattleScreen extends LoopCanvas {
 			if (multiplayer) {
 				sendState(state);
 			}
-			app.playSound("finale_win");
+			settings.playSound("finale_win");
 		} else {
 			state = STATE_PLAYER_TURN;
 			moveMode = 0;
@@ -412,7 +412,7 @@ public class BattleScreen extends LoopCanvas {
 				if (multiplayer) {
 					sendState(state);
 				}
-				app.playSound("finale_lose");
+				settings.playSound("finale_lose");
 			} else {
 				// Enemy has another shot
 				if (!multiplayer) {
@@ -684,12 +684,12 @@ public class BattleScreen extends LoopCanvas {
 		if (state == STATE_START || state == STATE_BRIEFING) {
 			drawHud(g);
 			drawOverlay(g);
-			app.drawTextRight(g, "Continue",this);
+			settings.drawTextRight(g, "Continue",this);
 		} else if (state == STATE_MENU) {
 			drawHud(g);
 			drawOverlay(g);
-			app.drawTextLeft(g,"No",this);
-			app.drawTextRight(g, "Yes",this);
+			settings.drawTextLeft(g,"No",this);
+			settings.drawTextRight(g, "Yes",this);
 		} else if (state == STATE_DISCONNECTED) {
 			drawHud(g);
 			drawOverlay(g);
@@ -712,7 +712,7 @@ public class BattleScreen extends LoopCanvas {
 			if (state == STATE_PLACE_SHIP) {
 				drawHud(g);
 				drawOverlay(g);
-				app.drawTextRight(g,"Deploy",this);
+				settings.drawTextRight(g,"Deploy",this);
 			} else {
 				// Cursor
 				if (bannerState == 0) {
@@ -738,7 +738,7 @@ public class BattleScreen extends LoopCanvas {
 					g.drawImage(canPlace ? cursorOkImage : cursorErrorImage, boardX + cursorPixelX - 2, boardY + cursorPixelY - 2, Graphics.TOP | Graphics.LEFT);
 
 					drawHud(g);
-					app.drawTextRight(g,"OK",this);
+					settings.drawTextRight(g,"OK",this);
 				} else {
 					drawHud(g);
 				}
@@ -747,12 +747,12 @@ public class BattleScreen extends LoopCanvas {
 			drawHud(g);
 			drawOverlay(g);
 			if (!multiplayer || (multiplayer && opponentState == STATE_READY)) {
-				app.drawTextRight(g,"Move Out!",this);
+				settings.drawTextRight(g,"Move Out!",this);
 			}
 		} else if (state == STATE_INFO) {
 			drawHud(g);
 			drawOverlay(g);
-			app.drawTextRight(g,"Hide Info",this);
+			settings.drawTextRight(g,"Hide Info",this);
 		}
 
 		if (state == STATE_PLAYER_TURN || state == STATE_ENEMY_TURN
@@ -780,10 +780,10 @@ public class BattleScreen extends LoopCanvas {
 
 		// Draw side buttons	
 		if (state != STATE_MENU) {
-			app.drawTextLeft(g, "Menu",this);
+			settings.drawTextLeft(g, "Menu",this);
 		}
 		if (state == STATE_PLAYER_TURN && bannerState == 0) {
-			app.drawTextRight(g, "Info",this);
+			settings.drawTextRight(g, "Info",this);
 		}
 		if ((state == STATE_ENEMY_FIRED || state == STATE_ENEMY_SALVO || state == STATE_ENEMY_SALVO_FINISHED) && explosionActive) {
 			//draw hit image
@@ -819,12 +819,12 @@ public class BattleScreen extends LoopCanvas {
 		// Draw header info
 		if (state == STATE_ENEMY_TURN || state == STATE_ENEMY_FIRED || state == STATE_ENEMY_SALVO || state == STATE_ENEMY_SALVO_FINISHED) {
 			g.drawImage(enemyBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.fontMini.drawString(g, Integer.toString(enemyShotCount), 30, 2);
-			app.fontMini.drawString(g, Integer.toString(enemyHitCount), 92, 2);
+			settings.fontMini.drawString(g, Integer.toString(enemyShotCount), 30, 2);
+			settings.fontMini.drawString(g, Integer.toString(enemyHitCount), 92, 2);
 		} else {
 			g.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.fontMini.drawString(g, Integer.toString(playerShotCount), 30, 2);
-			app.fontMini.drawString(g, Integer.toString(playerHitCount), 92, 2);
+			settings.fontMini.drawString(g, Integer.toString(playerShotCount), 30, 2);
+			settings.fontMini.drawString(g, Integer.toString(playerHitCount), 92, 2);
 		}
 
 		// Draw banner message
@@ -850,8 +850,7 @@ public class BattleScreen extends LoopCanvas {
 	}
 
 	public void drawOverlay(Graphics g) {
-		Settings app = this.app;
-		Image image = app.canvasImage;
+		Image image = settings.canvasImage;
 
 		// Overlay image
 		int x = (screenWidth2 - image.getWidth()) / 2;
@@ -867,7 +866,7 @@ public class BattleScreen extends LoopCanvas {
 		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		int textX = x + 15;
 		int textY = y + 25;
-		int maxY = y + image.getHeight() - app.fontThin.getHeight() * 2;
+		int maxY = y + image.getHeight() - settings.fontThin.getHeight() * 2;
 
 		if (state == STATE_INFO) {
 			drawShipStats(g, textX + 10, textY);
@@ -893,10 +892,10 @@ public class BattleScreen extends LoopCanvas {
 				shipName = Ship.shipNames[ship.getType()];
 				briefing = penguinBriefings[ship.getType()];
 			}
-			app.fontLarge.drawString(g, shipName,	(screenWidth2 - app.fontLarge.stringWidth(shipName)) / 2, textY);
-			textY += app.fontLarge.getHeight() + 10;
+			settings.fontLarge.drawString(g, shipName,	(screenWidth2 - settings.fontLarge.stringWidth(shipName)) / 2, textY);
+			textY += settings.fontLarge.getHeight() + 10;
 			drawWrappedText(g, briefing, textX, textY, maxY);
-			textY += app.fontLarge.getHeight() + 10;
+			textY += settings.fontLarge.getHeight() + 10;
 			if (headerImages[briefingIndex]  != null) {
 				g.drawImage(headerImages[briefingIndex], (screenWidth2 - headerImages[briefingIndex].getWidth()) / 2, textY, Graphics.TOP | Graphics.LEFT);
 			}
@@ -904,7 +903,7 @@ public class BattleScreen extends LoopCanvas {
 									
 			g.drawImage(deployEndMsgImage, (screenWidth2 - deployEndMsgImage.getWidth()) / 2, y + 30, Graphics.TOP | Graphics.LEFT);			
 			if (multiplayer && opponentState != STATE_READY) {
-				app.fontThin.drawString(g, "Waiting for opponent...", (screenWidth2 - app.fontThin.stringWidth("Waiting for opponent...")) / 2,
+				settings.fontThin.drawString(g, "Waiting for opponent...", (screenWidth2 - settings.fontThin.stringWidth("Waiting for opponent...")) / 2,
 													y + 50 + deployEndMsgImage.getHeight());
 			}
 		} else if (state == STATE_WIN) {
@@ -915,12 +914,12 @@ public class BattleScreen extends LoopCanvas {
 	}
 
 	public void drawWrappedText(Graphics g, String text, int x, int y, int maxY) {
-		String[] lines = BitmapFont.splitToArray("\n", app.fontThin.wrapText(text, this.app.canvasImage.getWidth() - 30));
+		String[] lines = BitmapFont.splitToArray("\n", settings.fontThin.wrapText(text, this.settings.canvasImage.getWidth() - 30));
 		hasMoreText = false;
 		for (int i = 0; i < lines.length; i++) {
 			if (i >= scrollOffset) {
-				app.fontThin.drawString(g, lines[i], x, y);
-				y += app.fontThin.getHeight() - 2;
+				settings.fontThin.drawString(g, lines[i], x, y);
+				y += settings.fontThin.getHeight() - 2;
 				if (y > maxY) {
 					hasMoreText = true;
 					break;
@@ -933,7 +932,7 @@ public class BattleScreen extends LoopCanvas {
 		
 		//First, draw the mesh
 				for (int i = 0; i < getWidth(); i+= meshImage.getWidth()) {
-					for (int j = 0; j < app.screenHeight; j += meshImage.getHeight()) {
+					for (int j = 0; j < settings.screenHeight; j += meshImage.getHeight()) {
 						g.drawImage(meshImage, i, j, Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -970,14 +969,14 @@ public class BattleScreen extends LoopCanvas {
 			}
 
 			
-			app.fontThin.drawString(g, title, (screenWidth2 - app.fontThin.stringWidth(title)) / 2, y);
+			settings.fontThin.drawString(g, title, (screenWidth2 - settings.fontThin.stringWidth(title)) / 2, y);
 
-			g.drawImage(arrowLeftImage, (screenWidth2 - app.fontThin.stringWidth(title)) / 2 - 5, y,
+			g.drawImage(arrowLeftImage, (screenWidth2 - settings.fontThin.stringWidth(title)) / 2 - 5, y,
 					Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(arrowRightImage, (screenWidth2 + app.fontThin.stringWidth(title)) / 2 + 6, y,
+			g.drawImage(arrowRightImage, (screenWidth2 + settings.fontThin.stringWidth(title)) / 2 + 6, y,
 					Graphics.TOP | Graphics.LEFT);
 
-			y += app.fontThin.getHeight() + 10;
+			y += settings.fontThin.getHeight() + 10;
 
 			int barWidth = 70;
 	
@@ -990,9 +989,9 @@ public class BattleScreen extends LoopCanvas {
 				int shipPotential = board.sumEnemyShipAreaOfType(i);
 				if (board.countEnemyShipsOfType(i) > 0) {
 					if (multiplayer && !playerIsPenguin) {
-						app.fontMini.drawString(g, Ship.shipNames[i].toUpperCase(), x, y);
+						settings.fontMini.drawString(g, Ship.shipNames[i].toUpperCase(), x, y);
 					} else {
-						app.fontMini.drawString(g, Ship.altShipNames[i].toUpperCase(), x, y);
+						settings.fontMini.drawString(g, Ship.altShipNames[i].toUpperCase(), x, y);
 					}
 					g.drawImage(statsImage, x + 75, y - 1, Graphics.TOP | Graphics.LEFT);
 					g.setClip(x + 75 + 2, y + 1, (shipPotential - shipPercentage) * barWidth / shipPotential, statsBarImage.getHeight());
@@ -1011,14 +1010,14 @@ public class BattleScreen extends LoopCanvas {
 			}
 
 			
-			app.fontThin.drawString(g, title, (screenWidth2 - app.fontThin.stringWidth(title)) / 2, y);
+			settings.fontThin.drawString(g, title, (screenWidth2 - settings.fontThin.stringWidth(title)) / 2, y);
 
-			g.drawImage(arrowLeftImage, (screenWidth2 - app.fontThin.stringWidth(title)) / 2 - 5, y,
+			g.drawImage(arrowLeftImage, (screenWidth2 - settings.fontThin.stringWidth(title)) / 2 - 5, y,
 					Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(arrowRightImage, (screenWidth2 + app.fontThin.stringWidth(title)) / 2 + 6, y,
+			g.drawImage(arrowRightImage, (screenWidth2 + settings.fontThin.stringWidth(title)) / 2 + 6, y,
 					Graphics.TOP | Graphics.LEFT);
 			
-			y += app.fontThin.getHeight() + 10;
+			y += settings.fontThin.getHeight() + 10;
 
 			int barWidth = 70;
 
@@ -1032,9 +1031,9 @@ public class BattleScreen extends LoopCanvas {
 
 				if (shipCount > 0) {
 					if (multiplayer && !playerIsPenguin) {
-						app.fontMini.drawString(g, Ship.altShipNames[i].toUpperCase(), x, y);
+						settings.fontMini.drawString(g, Ship.altShipNames[i].toUpperCase(), x, y);
 					} else {
-						app.fontMini.drawString(g, Ship.shipNames[i].toUpperCase(), x, y);
+						settings.fontMini.drawString(g, Ship.shipNames[i].toUpperCase(), x, y);
 					}
 					g.drawImage(statsImage, x + 75, y - 1, Graphics.TOP | Graphics.LEFT);
 					g.setClip(x + 75 + 2, y + 1, (shipPotential - shipPercentage) * barWidth / shipPotential, statsBarImage.getHeight());
@@ -1086,7 +1085,7 @@ public class BattleScreen extends LoopCanvas {
 				if (multiplayer) {
 					sendState(state);
 				}
-				app.playSound("finale_win");
+				settings.playSound("finale_win");
 			} else {
 				onPlayerMissed();
 			}
@@ -1101,7 +1100,7 @@ public class BattleScreen extends LoopCanvas {
 				if (multiplayer) {
 					sendState(state);
 				}
-				app.playSound("finale_lose");
+				settings.playSound("finale_lose");
 			} else {
 				onEnemyMissed();
 			}
@@ -1112,7 +1111,7 @@ public class BattleScreen extends LoopCanvas {
 				if (multiplayer) {
 					sendState(state);
 				}
-				app.playSound("finale_lose");
+				settings.playSound("finale_lose");
 			} else {
 				setFadeAction(1);
 			}
@@ -1137,14 +1136,14 @@ public class BattleScreen extends LoopCanvas {
 				if (board.allEnemyShipsSunk()) {
 					state = STATE_WIN;
 					sendState(state);
-					app.playSound("finale_win");
+					settings.playSound("finale_win");
 				} else if (opponentState == STATE_ENEMY_SALVO_FINISHED) {
 					setFadeAction(2);
 				}
 			} else {
 				if (board.allEnemyShipsSunk()) {
 					state = STATE_WIN;
-					app.playSound("finale_win");
+					settings.playSound("finale_win");
 				} else {
 					setFadeAction(2);
 				}
@@ -1173,7 +1172,7 @@ public class BattleScreen extends LoopCanvas {
 					if (multiplayer) {
 						sendState(state);
 					}
-					app.playSound("finale_lose");
+					settings.playSound("finale_lose");
 				} else if (opponentState == STATE_PLAYER_SALVO_FINISHED) {
 					setFadeAction(1);
 				}
@@ -1184,7 +1183,7 @@ public class BattleScreen extends LoopCanvas {
 					if (multiplayer) {
 						sendState(state);
 					}
-					app.playSound("finale_lose");
+					settings.playSound("finale_lose");
 				} else {
 					setFadeAction(1);
 				}
@@ -1195,8 +1194,8 @@ public class BattleScreen extends LoopCanvas {
 
 	private void drawBanner(Graphics g) {
 		if (bannerState != 0) {
-			g.drawImage(app.canvasImage, bannerX, screenHeight2 - bannerY, Graphics.TOP | Graphics.LEFT);
-			app.fontMini.drawString(g, bannerText, bannerX + 23, screenHeight2 - bannerY + 15);
+			g.drawImage(settings.canvasImage, bannerX, screenHeight2 - bannerY, Graphics.TOP | Graphics.LEFT);
+			settings.fontMini.drawString(g, bannerText, bannerX + 23, screenHeight2 - bannerY + 15);
 		}
 	}
 
@@ -1483,9 +1482,9 @@ public class BattleScreen extends LoopCanvas {
 	 */
 	public void onStart() {
 		if (state == STATE_START || state == STATE_PLACE_SHIP || state == STATE_PLACE_CONFIRM) {
-			if (app.soundEnabled) {
+			if (settings.soundEnabled) {
 				System.out.println("playing melody");
-				app.sound.play(100);
+				settings.sound.play(100);
 				midlet.onGameEnd();
 			}
 		}
@@ -1503,7 +1502,7 @@ public class BattleScreen extends LoopCanvas {
 
 				// Check state
 				if(shotsRemaining == 0) {
-						app.playSound("salvo_cartoon");
+						settings.playSound("salvo_cartoon");
 						showBanner("Preparing Salvo ...", 11);
 				} else {
 					// Next target
@@ -1534,7 +1533,7 @@ public class BattleScreen extends LoopCanvas {
 			if (ship.isSunk()) {
 				System.out.println("+ Destroyed " + ship.getName());
 				planner.reset();
-				app.playSound("hit");
+				settings.playSound("hit");
 				explosionActive = true;
 				if(ship.canRotate()) {
 					showBanner("Enemy Snowballed!!", 5);
@@ -1544,17 +1543,17 @@ public class BattleScreen extends LoopCanvas {
 					addExplosion(targetRow, targetCol, EXPLOSION_HIT);
 				}
 			} else {
-				app.playSound("thump_hit");
+				settings.playSound("thump_hit");
 				showBanner("Enemy Hit!!", 5);
 				addExplosion(targetRow, targetCol, EXPLOSION_HIT);
 			}
 		} else {
 			System.out.println("+ Missed");
 			if (board.getPlayerGridValue(targetRow, targetCol) == -1) {
-				app.playSound("splash");
+				settings.playSound("splash");
 				addExplosion(targetRow, targetCol, EXPLOSION_SPLASH);
 			} else {
-				app.playSound("thump");
+				settings.playSound("thump");
 				addExplosion(targetRow, targetCol, EXPLOSION_GROUND);
 			}
 			if(found){
@@ -1585,7 +1584,7 @@ public class BattleScreen extends LoopCanvas {
 				if(shotsRemaining == 0) {
 					showBanner("Preparing salvo ...", 8);
 					System.out.println("### Salvo Strike sound");
-					app.playSound("salvo_cartoon");
+					settings.playSound("salvo_cartoon");
 				} else {
 					// Show shots remaining
 					if(shotsRemaining == 1) {
@@ -1605,22 +1604,22 @@ public class BattleScreen extends LoopCanvas {
 				shakeTimer = 8;
 				midlet.vibrate();
 				if (ship.isSunk()) {
-					app.playSound("hit");
+					settings.playSound("hit");
 					explosionActive = true;
 					System.out.println("Yay! " + ship.getName() +" destroyed!!");
 					showBanner(ship.getName() + " Snowballed!!" , 3);
 					addExplosion(cursorRow, cursorCol, EXPLOSION_HIT);
 				} else {
-					app.playSound("thump_hit");
+					settings.playSound("thump_hit");
 					showBanner(hitMessages[randomIndex(hitMessages.length)], 3);
 					addExplosion(cursorRow, cursorCol, EXPLOSION_HIT);
 				}
 			} else {
 				if (board.getEnemyGridValue(cursorRow, cursorCol) == -2) {
-					app.playSound("thump");
+					settings.playSound("thump");
 					addExplosion(cursorRow, cursorCol, EXPLOSION_GROUND);
 				} else {
-					app.playSound("splash");
+					settings.playSound("splash");
 					addExplosion(cursorRow, cursorCol, EXPLOSION_SPLASH);
 				}
 				// Missed
@@ -1817,7 +1816,7 @@ public class BattleScreen extends LoopCanvas {
 	}
 
 	public void keyPressed(int keyCode) {
-		if (keyCode == app.leftSoftKey) {
+		if (keyCode == settings.leftSoftKey) {
 			if (multiplayer) {
 				if (state == STATE_MENU) {
 					state = previousState;
@@ -1836,7 +1835,7 @@ public class BattleScreen extends LoopCanvas {
 				}
 			}
 			return;
-		} else if (keyCode == app.rightSoftKey) {
+		} else if (keyCode == settings.rightSoftKey) {
 			if (state == STATE_INFO) {
 				state = previousState;
 			} else if (state == STATE_PLAYER_TURN && bannerState == 0) {
@@ -2157,7 +2156,7 @@ public class BattleScreen extends LoopCanvas {
 			if (board.allEnemyShipsSunk()) {
 				this.state = STATE_WIN;
 				sendState(this.state);
-				app.playSound("finale_win");
+				settings.playSound("finale_win");
 			} else {
 				setFadeAction(2);
 			}
@@ -2165,7 +2164,7 @@ public class BattleScreen extends LoopCanvas {
 			if (board.allPlayerShipsSunk()) {
 				this.state = STATE_LOSE;
 				sendState(this.state);
-				app.playSound("finale_lose");
+				settings.playSound("finale_lose");
 			} else {
 				setFadeAction(1);
 			}

@@ -6,7 +6,7 @@ public class ConnectScreen extends LoopCanvas
 {
     private BattleShips game = null;
     private BluetoothClient deviceList = null;
-    private Settings buttons = null;
+    private Settings settings = null;
 
     private int panelWidth, panelHeight;
     private int selectedOption = 0;
@@ -33,10 +33,10 @@ public class ConnectScreen extends LoopCanvas
 
     private String[] setupOptions = {"Manual Setup", "Auto Setup"};
 
-    public ConnectScreen(BattleShips game, Settings buttons, BluetoothClient deviceList, int panelWidth, int panelHeight)
+    public ConnectScreen(BattleShips game, Settings settings, BluetoothClient deviceList, int panelWidth, int panelHeight)
     {
         this.game = game;
-        this.buttons = buttons;
+        this.settings = settings;
         this.panelWidth = panelWidth;
         this.panelHeight = panelHeight;
         this.deviceList = deviceList;
@@ -89,7 +89,7 @@ public class ConnectScreen extends LoopCanvas
     public void paintContent(Graphics graphics, int width, int height)
     {
         graphics.setColor(0x67c4fd);
-        int startYPos = buttons.screenHeight;
+        int startYPos = settings.screenHeight;
 
         // Background
         graphics.fillRect(0, 0, panelWidth, panelHeight);
@@ -108,18 +108,18 @@ public class ConnectScreen extends LoopCanvas
         else {
             // Draw background
             int bgx = 0;
-            int bgy = getHeight() - buttons.backgroundImage.getHeight();
+            int bgy = getHeight() - settings.backgroundImage.getHeight();
 
-            int canvasx = (getWidth() - buttons.canvasImage.getWidth()) / 2;
+            int canvasx = (getWidth() - settings.canvasImage.getWidth()) / 2;
 
             // Text starts 55 pixels below the top of the centred canvas image. With a height of
             // 320 and an image height of 200, that is 60 + 55 = 115.
-            int txtY = (getHeight() - buttons.canvasImage.getHeight()) / 2 + 55;
+            int txtY = (getHeight() - settings.canvasImage.getHeight()) / 2 + 55;
 
             // Draw basic layers
-            graphics.drawImage(buttons.backgroundImage, bgx, bgy, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(settings.backgroundImage, bgx, bgy, Graphics.TOP | Graphics.LEFT);
 
-            graphics.drawImage(buttons.overlayImage, (getWidth() - buttons.overlayImage.getWidth()) / 2, 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(settings.overlayImage, (getWidth() - settings.overlayImage.getWidth()) / 2, 5, Graphics.TOP | Graphics.LEFT);
 
             if (state == STATE_WAITING_JOIN) {
                 // When no name is returned, the shorter message is shown.
@@ -129,12 +129,12 @@ public class ConnectScreen extends LoopCanvas
                     drawWrappedText(graphics, "Waiting for players to join your game. Your opponent should look for the handset named:\n\n'" + bluetoothName.toUpperCase() + "'\n\nPlease wait...", txtY);
                 else
                     drawWrappedText(graphics, "Waiting for players to join your game.\n\nPlease wait...", txtY);
-                buttons.drawTextLeft(graphics, "Cancel", this);
+                settings.drawTextLeft(graphics, "Cancel", this);
             }
             else if (state == STATE_WAITING_OPPONENT) {
                 drawWrappedText(graphics, "Waiting for your opponent\n\nPlease wait...", txtY);
 
-                buttons.drawTextLeft(graphics, "Cancel", this);
+                settings.drawTextLeft(graphics, "Cancel", this);
             }
             else if (state == STATE_SEARCHING) {
                 int y = drawWrappedText(graphics, "Searching for Bluetooth games\n\nPlease wait...", txtY);
@@ -143,27 +143,27 @@ public class ConnectScreen extends LoopCanvas
                 graphics.drawImage(searchingImage, (getWidth() - 15) / 2 - animationFrame * 15, y + 20, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, getWidth(), getHeight());
 
-                buttons.drawTextLeft(graphics, "Cancel", this);
+                settings.drawTextLeft(graphics, "Cancel", this);
             }
             else if (state == STATE_ERROR) {
                 drawWrappedText(graphics, "Bluetooth Error\n\nSorry an error has occurred trying to establish a Bluetooth connection.\n\nPlease check that you have turned on Bluetooth on your handset.", txtY);
 
                 if (showDevices) {
-                    buttons.drawTextLeft(graphics, "Menu", this);
-                    buttons.drawTextRight(graphics, "Devices", this);
+                    settings.drawTextLeft(graphics, "Menu", this);
+                    settings.drawTextRight(graphics, "Devices", this);
                 }
                 else
-                    buttons.drawTextLeft(graphics, "Menu", this);
+                    settings.drawTextLeft(graphics, "Menu", this);
             }
             else if (state == STATE_MESSAGE) {
                 drawWrappedText(graphics, message, txtY);
 
                 if (showDevices) {
-                    buttons.drawTextLeft(graphics, "Menu", this);
-                    buttons.drawTextRight(graphics, "Devices", this);
+                    settings.drawTextLeft(graphics, "Menu", this);
+                    settings.drawTextRight(graphics, "Devices", this);
                 }
                 else
-                    buttons.drawTextLeft(graphics, "Menu", this);
+                    settings.drawTextLeft(graphics, "Menu", this);
             }
             else if (state == STATE_SELECT_GAME) {
                 String gameList = "Press the corresponding keypad number to select the game you wish to join:\n\n";
@@ -184,42 +184,42 @@ public class ConnectScreen extends LoopCanvas
                 if (deviceList.getDeviceCount() > devicesPerPage || pageOffset > 0)
                     gameList += "\n0. More Devices\n";
                 drawWrappedText(graphics, gameList, txtY);
-                buttons.drawTextLeft(graphics, "Cancel", this);
+                settings.drawTextLeft(graphics, "Cancel", this);
             }
             else if (state == STATE_JOINING) {
                 drawWrappedText(graphics, "Joining Game...\n\nAttempting to connect to '" + selectedDeviceName + "'.\n\nPLEASE WAIT...", txtY);
-                buttons.drawTextLeft(graphics, "Cancel", this);
+                settings.drawTextLeft(graphics, "Cancel", this);
             }
             else if (state == STATE_START_MENU || state == STATE_SETUP_MENU) {
                 for (int i = 0; i < setupOptions.length; i++) {
                     if (selectedOption == i)
-                        buttons.fontLarge.drawString(graphics, setupOptions[i], (getWidth() - buttons.fontLarge.stringWidth(setupOptions[i])) / 2, txtY - 4);
+                        settings.fontLarge.drawString(graphics, setupOptions[i], (getWidth() - settings.fontLarge.stringWidth(setupOptions[i])) / 2, txtY - 4);
                     else
-                        buttons.fontNormal.drawString(graphics, setupOptions[i], (getWidth() - buttons.fontNormal.stringWidth(setupOptions[i])) / 2, txtY);
+                        settings.fontNormal.drawString(graphics, setupOptions[i], (getWidth() - settings.fontNormal.stringWidth(setupOptions[i])) / 2, txtY);
                     // Every row steps by the large font height so that selecting an option does
                     // not move the others.
-                    txtY += buttons.fontLarge.getHeight() + 5;
+                    txtY += settings.fontLarge.getHeight() + 5;
                 }
-                buttons.drawTextLeft(graphics, "Cancel", this);
-                buttons.drawTextRight(graphics, "Start", this);
+                settings.drawTextLeft(graphics, "Cancel", this);
+                settings.drawTextRight(graphics, "Start", this);
             }
         }
     }
 
     public int drawWrappedText(Graphics graphics, String message, int y)
     {
-        BitmapFont font = buttons.fontThin;
+        BitmapFont font = settings.fontThin;
 
         // Wraps to the canvas image width less 30, a 15 pixel margin each side. wrapText() marks
         // line breaks with "\n".
-        String[] wrap = BitmapFont.splitToArray("\n", buttons.fontThin.wrapText(message, buttons.canvasImage.getWidth() - 30));
+        String[] wrap = BitmapFont.splitToArray("\n", settings.fontThin.wrapText(message, settings.canvasImage.getWidth() - 30));
 
         for (int i = 0; i < wrap.length; i++) {
-            buttons.fontThin.drawString(graphics, wrap[i], (panelWidth - buttons.fontThin.stringWidth(wrap[i])) / 2, y);
+            settings.fontThin.drawString(graphics, wrap[i], (panelWidth - settings.fontThin.stringWidth(wrap[i])) / 2, y);
 
             // Lines are packed 2 pixels tighter than the font height. The returned y lies below
             // the last line, so callers can draw beneath it.
-            y += buttons.fontThin.getHeight() - 2;
+            y += settings.fontThin.getHeight() - 2;
         }
         return y;
     }
@@ -242,14 +242,14 @@ public class ConnectScreen extends LoopCanvas
     {
         // These keys leave the screen from any state. The loop is stopped first so tick() and
         // painting end.
-        if (keyCode == buttons.leftSoftKey || keyCode == -11) {
+        if (keyCode == settings.leftSoftKey || keyCode == -11) {
             stop();
 
-            if (buttons.soundEnabled)
+            if (settings.soundEnabled)
                 game.onGameEnd();
             game.resumeMenu();
         }
-        else if (keyCode == buttons.rightSoftKey) {
+        else if (keyCode == settings.rightSoftKey) {
             // In error and message states the right soft key acts only once enableDevices() has
             // been called.
             if (state == STATE_ERROR || state == STATE_MESSAGE) {

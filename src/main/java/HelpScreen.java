@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class HelpScreen extends LoopCanvas {
 
     private BattleShips game = null;
-    private Settings parent = null;
+    private Settings settings = null;
 
     /**
      * Entries 0 to 3 match menuItems by index. Entry 4 is reached only through showAbout.
@@ -53,9 +53,9 @@ public class HelpScreen extends LoopCanvas {
             {106, 28}
     };
 
-    public HelpScreen(BattleShips game, Settings parent) {
+    public HelpScreen(BattleShips game, Settings settings) {
         this.game = game;
-        this.parent = parent;
+        this.settings = settings;
     }
 
     public void loadArrowImage() {
@@ -94,19 +94,19 @@ public class HelpScreen extends LoopCanvas {
 			}
 			
             g.setColor(0x67C4FD);
-            int menuTop = parent.screenHeight;
+            int menuTop = settings.screenHeight;
 
             g.fillRect(0, 0, w, menuTop);
-    		int buttonsY = menuTop - parent.backgroundImage.getHeight();
-    		int packageY = (menuTop - parent.canvasImage.getHeight()) / 2;
+    		int buttonsY = menuTop - settings.backgroundImage.getHeight();
+    		int packageY = (menuTop - settings.canvasImage.getHeight()) / 2;
     		
     		int buttonsX = 0;
-    		int packageX = (w - parent.canvasImage.getWidth()) / 2;
+    		int packageX = (w - settings.canvasImage.getWidth()) / 2;
     		packageY = packageY + 50;
     		
-    		g.drawImage(parent.backgroundImage, buttonsX, buttonsY, Graphics.TOP | Graphics.LEFT);
+    		g.drawImage(settings.backgroundImage, buttonsX, buttonsY, Graphics.TOP | Graphics.LEFT);
     		
-            g.drawImage(parent.overlayImage, (getWidth() - parent.overlayImage.getWidth()) / 2, 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(settings.overlayImage, (getWidth() - settings.overlayImage.getWidth()) / 2, 5, Graphics.TOP | Graphics.LEFT);
             if(openTopic >= 0) {
                 packageY -= 10;
                 drawWrappedText(g, helpTexts[selectedIndex], 20, packageY+5, 115);
@@ -120,20 +120,20 @@ public class HelpScreen extends LoopCanvas {
                     if (selectedIndex == i) {
                         // The selected item is drawn twice, one pixel apart, so the first copy
                         // shows as a shadow behind the second.
-                        parent.fontLarge.drawString(g, menuItems[i], (getWidth() - parent.fontLarge.stringWidth(menuItems[i])) / 2 + 1, packageY - 3);
-                        parent.fontLarge.drawString(g, menuItems[i], (getWidth() - parent.fontLarge.stringWidth(menuItems[i])) / 2, packageY - 4);
+                        settings.fontLarge.drawString(g, menuItems[i], (getWidth() - settings.fontLarge.stringWidth(menuItems[i])) / 2 + 1, packageY - 3);
+                        settings.fontLarge.drawString(g, menuItems[i], (getWidth() - settings.fontLarge.stringWidth(menuItems[i])) / 2, packageY - 4);
                     } else {
-                        parent.fontNormal.drawString(g, menuItems[i], (getWidth() - parent.fontNormal.stringWidth(menuItems[i])) / 2, packageY);
+                        settings.fontNormal.drawString(g, menuItems[i], (getWidth() - settings.fontNormal.stringWidth(menuItems[i])) / 2, packageY);
                     }
                     // Every row steps by the large font height, so spacing stays the same
                     // whichever row is selected.
-                    packageY += parent.fontLarge.getHeight() + 5;
+                    packageY += settings.fontLarge.getHeight() + 5;
                 }
 
-                parent.drawTextLeft(g, "Select", this);
+                settings.drawTextLeft(g, "Select", this);
             }
 			
-            parent.drawTextRight(g, "Back", this);
+            settings.drawTextRight(g, "Back", this);
 
     }
 
@@ -149,9 +149,9 @@ public class HelpScreen extends LoopCanvas {
         hasMoreText = false;
         for(int i = 0; i < wrappedLines.length; i++) {
             if(i < scrollOffset) continue;
-            parent.fontThin.drawString(g, wrappedLines[i], x, y);
-            y += parent.fontThin.getHeight()-2;
-            totalHeight += parent.fontThin.getHeight()-2;
+            settings.fontThin.drawString(g, wrappedLines[i], x, y);
+            y += settings.fontThin.getHeight()-2;
+            totalHeight += settings.fontThin.getHeight()-2;
             if(totalHeight > lines) {
                 hasMoreText = i < wrappedLines.length - 1;
                 return;
@@ -169,7 +169,7 @@ public class HelpScreen extends LoopCanvas {
         openTopic = 4;
         // Wrap width leaves a 20-pixel margin on each side, matching the x of 20 used when
         // drawing.
-        wrappedLines = BitmapFont.splitToArray("\n", parent.fontThin.wrapText(helpTexts[openTopic], getWidth() - 40));
+        wrappedLines = BitmapFont.splitToArray("\n", settings.fontThin.wrapText(helpTexts[openTopic], getWidth() - 40));
         scrollOffset = 0;
         repaint();
     }
@@ -181,7 +181,7 @@ public class HelpScreen extends LoopCanvas {
 						// while a topic is open.
 						if(openTopic == -1) {
                     openTopic = selectedIndex;
-                    wrappedLines = BitmapFont.splitToArray("\n", parent.fontThin.wrapText(helpTexts[openTopic], getWidth() - 40));
+                    wrappedLines = BitmapFont.splitToArray("\n", settings.fontThin.wrapText(helpTexts[openTopic], getWidth() - 40));
                     scrollOffset = 0;
                     repaint();
             }
@@ -212,7 +212,7 @@ public class HelpScreen extends LoopCanvas {
                 repaint();
 	            } else if(action == Canvas.FIRE || mKey == '5') {
 	                openTopic = selectedIndex;
-	                wrappedLines = BitmapFont.splitToArray("\n", parent.fontThin.wrapText(helpTexts[openTopic], getWidth() - 40));
+	                wrappedLines = BitmapFont.splitToArray("\n", settings.fontThin.wrapText(helpTexts[openTopic], getWidth() - 40));
 	                scrollOffset = 0;
 	                repaint();
 	            }

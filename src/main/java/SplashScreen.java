@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class SplashScreen extends LoopCanvas
 {
-    private BattleShips ships = null;
+    private BattleShips midlet = null;
     private Settings settings = null;
 
     private int width;
@@ -19,7 +19,7 @@ public class SplashScreen extends LoopCanvas
     
     public SplashScreen( BattleShips midlet, Settings settings, int width, int height )
     {
-        ships = midlet;
+        this.midlet = midlet;
         this.settings = settings;
 
         this.width = width;
@@ -84,6 +84,6 @@ public class SplashScreen extends LoopCanvas
      */
     public void keyReleased( int i )
     {
-        ships.init();
+        midlet.init();
     }
 }
