@@ -221,7 +221,7 @@ public class BattleScreen extends LoopCanvas {
 	
 	private int salvoIndex = 0;
 	
-	private Scenario board = null;
+	private Scenario scenario = null;
 	private boolean explosionActive = false;
 	
 	private int frameCount = 0;
@@ -260,9 +260,9 @@ public class BattleScreen extends LoopCanvas {
 	
 
 	
-    public void loadScenario(Scenario board1){
-    	board = board1;
-    	planner = new ShotPlanner(board);
+    public void loadScenario(Scenario scenario){
+    	this.scenario = scenario;
+    	planner = new ShotPlanner(scenario);
     	planner.found = this.found;
     }
 	
@@ -363,12 +363,12 @@ public class BattleScreen extends LoopCanvas {
 	}
 
 	public void onPlayerTurnOver() {
-		board.clearPlayerGrid();
+		scenario.clearPlayerGrid();
 		effects.removeAllElements();
 
-		shotsRemaining = board.getPlayerShipsRemaining();
+		shotsRemaining = scenario.getPlayerShipsRemaining();
 		
-		if (board.allEnemyShipsSunk()) {
+		if (scenario.allEnemyShipsSunk()) {
 			state = STATE_WIN;
 			if (multiplayer) {
 				sendState(state);
@@ -397,17 +397,17 @@ public class BattleScreen extends LoopCanvas {
 	
 	public void onEnemyTurn(boolean repeat) {
 		if (!repeat) {
-			board.clearEnemyGridMarks();
+			scenario.clearEnemyGridMarks();
 			effects.removeAllElements();
 			// Number of shots
-			shotsRemaining = board.getEnemyShipsRemaining();
+			shotsRemaining = scenario.getEnemyShipsRemaining();
 			
 			state = STATE_ENEMY_TURN;
 			if (multiplayer) {
 				sendState(state);
 			}
 		} else {
-			if (board.allPlayerShipsSunk()) {
+			if (scenario.allPlayerShipsSunk()) {
 				state = STATE_LOSE;
 				if (multiplayer) {
 					sendState(state);
@@ -589,8 +589,8 @@ public class BattleScreen extends LoopCanvas {
 		if (state == STATE_PLAYER_FIRED || state == STATE_PLAYER_SALVO || state == STATE_PLAYER_TURN || state == STATE_PLAYER_SALVO_FINISHED) {
 			int i, j;
 			Ship ship;
-			for (i = 0; i < board.getEnemyShipCount(); i++) {
-				ship = board.getEnemyShip(i);
+			for (i = 0; i < scenario.getEnemyShipCount(); i++) {
+				ship = scenario.getEnemyShip(i);
 				if (ship.isSunk()) {
 					int x = ship.getColumn() * 35;
 					int y = ship.getRow() * 35;
@@ -608,13 +608,13 @@ public class BattleScreen extends LoopCanvas {
 
 			for (i = 0; i < 12; i++) {
 				for (j = 0; j < 10; j++) {
-					if (board.getGameMode() == Scenario.GAME_MODE_ALTERNATE && board.isEnemyCellSunk(i, j)
-							&& !board.isEnemyCellMarked(i, j)) {
+					if (scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE && scenario.isEnemyCellSunk(i, j)
+							&& !scenario.isEnemyCellMarked(i, j)) {
 						g.drawImage(boxTargetImage, boardX + j * 35, boardY + i * 35, Graphics.TOP
 								| Graphics.LEFT);
 					}
-					if (board.isEnemyCellMarked(i, j)) {
-						if (board.getEnemyGridValue(i, j) >= 0) {
+					if (scenario.isEnemyCellMarked(i, j)) {
+						if (scenario.getEnemyGridValue(i, j) >= 0) {
 							g.drawImage(boxErrorImage, boardX + j * 35, boardY + i * 35, Graphics.TOP
 									| Graphics.LEFT);
 						} else {
@@ -631,8 +631,8 @@ public class BattleScreen extends LoopCanvas {
 			int i, j;
 			// draw player ship layout
 			Ship ship;
-			for (i = 0; i < board.getPlayerShipCount(); i++) {
-				ship = board.getPlayerShip(i);
+			for (i = 0; i < scenario.getPlayerShipCount(); i++) {
+				ship = scenario.getPlayerShip(i);
 				int x = ship.getColumn() * 35;
 				int y = ship.getRow() * 35;
 				
@@ -651,13 +651,13 @@ public class BattleScreen extends LoopCanvas {
 			// draw the enemy's shot markers
 			for (i = 0; i < 12; i++) {
 				for (j = 0; j < 10; j++) {
-					if (board.getGameMode() == Scenario.GAME_MODE_ALTERNATE && board.isPlayerCellSunk(i, j)
-							&& !board.isPlayerCellMarked(i, j)) {
+					if (scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE && scenario.isPlayerCellSunk(i, j)
+							&& !scenario.isPlayerCellMarked(i, j)) {
 						g.drawImage(boxTargetImage, boardX + j * 35, boardY + i * 35, Graphics.TOP
 								| Graphics.LEFT);
 					}
-					if (board.isPlayerCellMarked(i, j)) {
-						if (board.getPlayerGridValue(i, j) >= 0) {
+					if (scenario.isPlayerCellMarked(i, j)) {
+						if (scenario.getPlayerGridValue(i, j) >= 0) {
 							g.drawImage(boxErrorImage, boardX + j * 35, boardY + i * 35, Graphics.TOP
 									| Graphics.LEFT);
 						} else {
@@ -716,7 +716,7 @@ public class BattleScreen extends LoopCanvas {
 			} else {
 				// Cursor
 				if (bannerState == 0) {
-					boolean canPlace = board.tryPlacePlayerShip(shipIndex, cursorRow, cursorCol, orientation);
+					boolean canPlace = scenario.tryPlacePlayerShip(shipIndex, cursorRow, cursorCol, orientation);
 
 					if (orientation == 0) {
 						if (multiplayer) {
@@ -756,7 +756,7 @@ public class BattleScreen extends LoopCanvas {
 		}
 
 		if (state == STATE_PLAYER_TURN || state == STATE_ENEMY_TURN
-				|| (state == STATE_ENEMY_FIRED && board.getGameMode() == Scenario.GAME_MODE_ALTERNATE)) {
+				|| (state == STATE_ENEMY_FIRED && scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE)) {
 			// Draw target
 			if (state == STATE_PLAYER_TURN) {
 				g.drawImage(targetImage, boardX + cursorPixelX - 2, boardY + cursorPixelY - 2, Graphics.TOP | Graphics.LEFT);
@@ -833,8 +833,8 @@ public class BattleScreen extends LoopCanvas {
 
 	public void drawShipsOfKind(Graphics g, int boardX, int boardY, int mode) {
 		Ship ship;
-		for (int i = 0; i < board.getPlayerShipCount(); i++) {
-			ship = board.getPlayerShip(i);
+		for (int i = 0; i < scenario.getPlayerShipCount(); i++) {
+			ship = scenario.getPlayerShip(i);
 			if (ship.getColumn() >= 0) {
 				if (ship.getOrientation() == 0) {
 					if (mode == MODE_OWN) {
@@ -877,7 +877,7 @@ public class BattleScreen extends LoopCanvas {
 			g.drawImage(briefingTitleImage, (screenWidth2 - briefingTitleImage.getWidth()) / 2, textY,
 					Graphics.TOP | Graphics.LEFT);
 			textY += briefingTitleImage.getHeight() + 20;
-			drawWrappedText(g, board.getDescription(), textX, textY, maxY);
+			drawWrappedText(g, scenario.getDescription(), textX, textY, maxY);
 		} else if (state == STATE_MENU) {
 			drawWrappedText(g, leaveBluetoothText, textX, textY, maxY);
 		} else if (state == STATE_DISCONNECTED) {
@@ -984,10 +984,10 @@ public class BattleScreen extends LoopCanvas {
 			y += 55;
 			int i;
 			for (i = 0; i < Ship.shipImages.length; i++) {
-				board.countEnemyShipsOfType(i);
-				int shipPercentage = board.sumEnemyShipCellsOfType(i);
-				int shipPotential = board.sumEnemyShipAreaOfType(i);
-				if (board.countEnemyShipsOfType(i) > 0) {
+				scenario.countEnemyShipsOfType(i);
+				int shipPercentage = scenario.sumEnemyShipCellsOfType(i);
+				int shipPotential = scenario.sumEnemyShipAreaOfType(i);
+				if (scenario.countEnemyShipsOfType(i) > 0) {
 					if (multiplayer && !playerIsPenguin) {
 						settings.fontMini.drawString(g, Ship.shipNames[i].toUpperCase(), x, y);
 					} else {
@@ -1025,9 +1025,9 @@ public class BattleScreen extends LoopCanvas {
 			y += 55;
 			int i;
 			for (i = 0; i < Ship.shipImages.length; i++) {
-				int shipCount = board.countPlayerShipsOfType(i);
-				int shipPercentage = board.sumPlayerShipCellsOfType(i);
-				int shipPotential = board.sumPlayerShipAreaOfType(i);
+				int shipCount = scenario.countPlayerShipsOfType(i);
+				int shipPercentage = scenario.sumPlayerShipCellsOfType(i);
+				int shipPotential = scenario.sumPlayerShipAreaOfType(i);
 
 				if (shipCount > 0) {
 					if (multiplayer && !playerIsPenguin) {
@@ -1067,7 +1067,7 @@ public class BattleScreen extends LoopCanvas {
 			briefingIndex = randomIndex(headerImages.length);
 			shipIndex++;
 			orientation = 0;
-			this.ship = board.getPlayerShip(shipIndex);
+			this.ship = scenario.getPlayerShip(shipIndex);
 			this.ship.setOrientation(orientation);
 			break;
 			
@@ -1080,7 +1080,7 @@ public class BattleScreen extends LoopCanvas {
 			}
 			break;
 		case 3:
-			if (board.allEnemyShipsSunk()) {
+			if (scenario.allEnemyShipsSunk()) {
 				state = STATE_WIN;
 				if (multiplayer) {
 					sendState(state);
@@ -1095,7 +1095,7 @@ public class BattleScreen extends LoopCanvas {
 			break;
 			
 		case 5:
-			if (board.allPlayerShipsSunk()) {
+			if (scenario.allPlayerShipsSunk()) {
 				state = STATE_LOSE;
 				if (multiplayer) {
 					sendState(state);
@@ -1106,7 +1106,7 @@ public class BattleScreen extends LoopCanvas {
 			}
 			break;
 		case 6:
-			if (board.allPlayerShipsSunk()) {
+			if (scenario.allPlayerShipsSunk()) {
 				state = STATE_LOSE;
 				if (multiplayer) {
 					sendState(state);
@@ -1119,8 +1119,8 @@ public class BattleScreen extends LoopCanvas {
 		case 8:
 			System.out.println("Player Firing salvo!!");
 			salvoIndex = 0;
-			int r = board.countEnemyGridOfType(salvoIndex);
-			int c = board.countEnemyGridMarked(salvoIndex);
+			int r = scenario.countEnemyGridOfType(salvoIndex);
+			int c = scenario.countEnemyGridMarked(salvoIndex);
 			scrolling = false;
 			fireAtOwn(r, c);
 			state = STATE_PLAYER_SALVO;
@@ -1133,7 +1133,7 @@ public class BattleScreen extends LoopCanvas {
 			if (multiplayer) {
 				state = STATE_PLAYER_SALVO_FINISHED;
 				sendState(state);
-				if (board.allEnemyShipsSunk()) {
+				if (scenario.allEnemyShipsSunk()) {
 					state = STATE_WIN;
 					sendState(state);
 					settings.playSound("finale_win");
@@ -1141,7 +1141,7 @@ public class BattleScreen extends LoopCanvas {
 					setFadeAction(2);
 				}
 			} else {
-				if (board.allEnemyShipsSunk()) {
+				if (scenario.allEnemyShipsSunk()) {
 					state = STATE_WIN;
 					settings.playSound("finale_win");
 				} else {
@@ -1152,8 +1152,8 @@ public class BattleScreen extends LoopCanvas {
 		case 11:
 			System.out.println("Enemy Firing salvo!!");
 			salvoIndex = 0;
-			int rr = board.countPlayerGridOfType(salvoIndex);
-			int cc = board.countPlayerGridMarked(salvoIndex);
+			int rr = scenario.countPlayerGridOfType(salvoIndex);
+			int cc = scenario.countPlayerGridMarked(salvoIndex);
 			scrolling = false;
 			fireAtEnemy(rr, cc);
 			state = STATE_ENEMY_SALVO;
@@ -1167,7 +1167,7 @@ public class BattleScreen extends LoopCanvas {
 				state = STATE_ENEMY_SALVO_FINISHED;
 				sendState(state);
 				
-				if (board.allPlayerShipsSunk()) {
+				if (scenario.allPlayerShipsSunk()) {
 					state = STATE_LOSE;
 					if (multiplayer) {
 						sendState(state);
@@ -1178,7 +1178,7 @@ public class BattleScreen extends LoopCanvas {
 				}
 			} else {
 			
-				if (board.allPlayerShipsSunk()) {
+				if (scenario.allPlayerShipsSunk()) {
 					state = STATE_LOSE;
 					if (multiplayer) {
 						sendState(state);
@@ -1290,9 +1290,9 @@ public class BattleScreen extends LoopCanvas {
 				scrollStep++;
 
 				if (boardX == scrollTargetX && boardY == scrollTargetY) {
-					int r = board.countEnemyGridOfType(salvoIndex);
-					int c = board.countEnemyGridMarked(salvoIndex);
-					int value = board.getEnemyGridValue(r, c);
+					int r = scenario.countEnemyGridOfType(salvoIndex);
+					int c = scenario.countEnemyGridMarked(salvoIndex);
+					int value = scenario.getEnemyGridValue(r, c);
 					if (value >= 0) {
 						addExplosion(r, c, EXPLOSION_HIT);
 						salvoHit = true;
@@ -1303,15 +1303,15 @@ public class BattleScreen extends LoopCanvas {
 						addExplosion(r, c, EXPLOSION_SPLASH);
 					}
 					salvoIndex = salvoIndex + 1;
-					if (salvoIndex == board.getEnemyGridHits() && bannerAction != 9) {
+					if (salvoIndex == scenario.getEnemyGridHits() && bannerAction != 9) {
 						showBanner("Salvo Fired!!", 9);
 						scrolling = false;
 						// after the last shot, scroll back to the cursor
 						fireAtOwn(cursorRow, cursorCol);
 					}
-					else if (salvoIndex < board.getEnemyGridHits()) {
-						int ccc = board.countEnemyGridOfType(salvoIndex);
-						int rrr = board.countEnemyGridMarked(salvoIndex);
+					else if (salvoIndex < scenario.getEnemyGridHits()) {
+						int ccc = scenario.countEnemyGridOfType(salvoIndex);
+						int rrr = scenario.countEnemyGridMarked(salvoIndex);
 						scrolling = false;
 						fireAtOwn(ccc, rrr);
 					}
@@ -1330,9 +1330,9 @@ public class BattleScreen extends LoopCanvas {
 				scrollStep++;
 
 				if (enemyBoardX == scrollTargetX && enemyBoardY == scrollTargetY) {
-					int r = board.countPlayerGridOfType(salvoIndex);
-					int c = board.countPlayerGridMarked(salvoIndex);
-					int value = board.getPlayerGridValue(r, c);
+					int r = scenario.countPlayerGridOfType(salvoIndex);
+					int c = scenario.countPlayerGridMarked(salvoIndex);
+					int value = scenario.getPlayerGridValue(r, c);
 					if (value >= 0) {
 						addExplosion(r, c, EXPLOSION_HIT);
 						salvoHit = true;
@@ -1343,16 +1343,16 @@ public class BattleScreen extends LoopCanvas {
 						addExplosion(r, c, EXPLOSION_SPLASH);
 					}
 					salvoIndex = salvoIndex + 1;
-					if (salvoIndex == board.getPlayerGridHits() && bannerAction != 12) {
+					if (salvoIndex == scenario.getPlayerGridHits() && bannerAction != 12) {
 						showBanner("Salvo Fired!!", 12);
 						scrolling = false;
 						
 						// after the last shot, scroll back to the target
 						fireAtEnemy(targetRow, targetCol);
 					}
-					else if (salvoIndex < board.getPlayerGridHits()) {
-						int ccc = board.countPlayerGridOfType(salvoIndex);
-						int rrr = board.countPlayerGridMarked(salvoIndex);
+					else if (salvoIndex < scenario.getPlayerGridHits()) {
+						int ccc = scenario.countPlayerGridOfType(salvoIndex);
+						int rrr = scenario.countPlayerGridMarked(salvoIndex);
 						scrolling = false;
 						fireAtEnemy(ccc, rrr);
 					}
@@ -1413,22 +1413,22 @@ public class BattleScreen extends LoopCanvas {
 		boolean finished = true;
 		Ship ship = null;
 
-		if(board.getGameMode() == Scenario.GAME_MODE_ALTERNATE){
+		if(scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE){
 			for (int i = 0; i < effects.size(); i++) {
 				((SpriteAnimation) effects.elementAt(i)).advance();
 
 				SpriteAnimation effect = ((SpriteAnimation) effects.elementAt(i));
 
 				if (state == STATE_PLAYER_SALVO) {
-					int r = board.countEnemyGridOfType(i);
-					int c = board.countEnemyGridMarked(i);
+					int r = scenario.countEnemyGridOfType(i);
+					int c = scenario.countEnemyGridMarked(i);
 					if (effect.frame == -1) {
 						fireAtOwn(r, c);
-					} else if (effect.frame == 0 && !board.isEnemyCellMarked(r, c)) {
-						int value = board.fireAtEnemyGrid(r, c);
+					} else if (effect.frame == 0 && !scenario.isEnemyCellMarked(r, c)) {
+						int value = scenario.fireAtEnemyGrid(r, c);
 						playerShotCount++;
 						if (value >= 0) {
-							ship = board.getEnemyShip(value);
+							ship = scenario.getEnemyShip(value);
 							// Check for ship sunk
 							if(ship.isSunk()) {
 								explosionActive = true;
@@ -1442,16 +1442,16 @@ public class BattleScreen extends LoopCanvas {
 						finished = false;
 					}
 				} else {
-					int r = board.countPlayerGridOfType(i);
-					int c = board.countPlayerGridMarked(i);
+					int r = scenario.countPlayerGridOfType(i);
+					int c = scenario.countPlayerGridMarked(i);
 					if (effect.frame == -1) {
 						fireAtEnemy(r, c);
-					} else if (effect.frame == 0 && !board.isPlayerCellMarked(r, c)
+					} else if (effect.frame == 0 && !scenario.isPlayerCellMarked(r, c)
 					) {
-						int value = board.fireAtPlayerGrid(r, c);
+						int value = scenario.fireAtPlayerGrid(r, c);
 						enemyShotCount++;
 						if (value >= 0) {
-							if(board.getPlayerShip(value).isSunk()) {
+							if(scenario.getPlayerShip(value).isSunk()) {
 								explosionActive = true;
 							}
 							enemyHitCount++;
@@ -1495,8 +1495,8 @@ public class BattleScreen extends LoopCanvas {
 	 */
 	public void playerFire() {
 
-		if(board.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
-			if(shotsRemaining > 0 && board.isPlayerCellHit(targetRow, targetCol) 
+		if(scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
+			if(shotsRemaining > 0 && scenario.isPlayerCellHit(targetRow, targetCol) 
 					) {
 				shotsRemaining--;
 
@@ -1522,8 +1522,8 @@ public class BattleScreen extends LoopCanvas {
 		// Count shot
 		enemyShotCount++;
 
-		int value = board.fireAtPlayerGrid(targetRow, targetCol);
-		Ship ship = board.getPlayerShip(value);
+		int value = scenario.fireAtPlayerGrid(targetRow, targetCol);
+		Ship ship = scenario.getPlayerShip(value);
 		if (value >= 0) {
 			System.out.println("+ Hit Ship!!!");
 			enemyHitCount++;
@@ -1549,7 +1549,7 @@ public class BattleScreen extends LoopCanvas {
 			}
 		} else {
 			System.out.println("+ Missed");
-			if (board.getPlayerGridValue(targetRow, targetCol) == -1) {
+			if (scenario.getPlayerGridValue(targetRow, targetCol) == -1) {
 				settings.playSound("splash");
 				addExplosion(targetRow, targetCol, EXPLOSION_SPLASH);
 			} else {
@@ -1572,8 +1572,8 @@ public class BattleScreen extends LoopCanvas {
 	 * Resolves the player's shot at the enemy grid and shows the banner.
 	 */
 	public void enemyFire() {
-		if(board.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
-			if(shotsRemaining > 0  && board.isEnemyCellHit(cursorRow, cursorCol)) {
+		if(scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
+			if(shotsRemaining > 0  && scenario.isEnemyCellHit(cursorRow, cursorCol)) {
 				shotsRemaining--;
 
 				if(multiplayer) {
@@ -1596,9 +1596,9 @@ public class BattleScreen extends LoopCanvas {
 			}
 		}else{
 			playerShotCount++;
-			int value = board.fireAtEnemyGrid(cursorRow, cursorCol);
+			int value = scenario.fireAtEnemyGrid(cursorRow, cursorCol);
 			if (value >= 0) {
-				Ship ship = board.getEnemyShip(value);
+				Ship ship = scenario.getEnemyShip(value);
 				System.out.println("Yay! Hit a " + ship.getName() + "");
 				playerHitCount++;
 				shakeTimer = 8;
@@ -1615,7 +1615,7 @@ public class BattleScreen extends LoopCanvas {
 					addExplosion(cursorRow, cursorCol, EXPLOSION_HIT);
 				}
 			} else {
-				if (board.getEnemyGridValue(cursorRow, cursorCol) == -2) {
+				if (scenario.getEnemyGridValue(cursorRow, cursorCol) == -2) {
 					settings.playSound("thump");
 					addExplosion(cursorRow, cursorCol, EXPLOSION_GROUND);
 				} else {
@@ -1851,7 +1851,7 @@ public class BattleScreen extends LoopCanvas {
 				this.state = STATE_PLACE_SHIP;
 				shipIndex = 0;
 				orientation = 0;
-				this.ship = board.getPlayerShip(shipIndex);
+				this.ship = scenario.getPlayerShip(shipIndex);
 				this.ship.setOrientation(orientation);
 			} else if (state == STATE_BRIEFING) {
 				if (briefingDone) {
@@ -1865,12 +1865,12 @@ public class BattleScreen extends LoopCanvas {
 					state = STATE_PLACE_CONFIRM;
 				} else {
 					// Try to place ship (checks valid placement)
-					if (board.tryPlacePlayerShip(shipIndex, cursorRow,
+					if (scenario.tryPlacePlayerShip(shipIndex, cursorRow,
 							cursorCol, orientation)) {
 						// place ship onto the grid
-						board.placePlayerShip(shipIndex, cursorRow, cursorCol,
+						scenario.placePlayerShip(shipIndex, cursorRow, cursorCol,
 								orientation);
-						if (shipIndex + 1 == board.getPlayerShipCount()) {
+						if (shipIndex + 1 == scenario.getPlayerShipCount()) {
 							showBanner("Squad Deployed", 2);
 						} else {
 							showBanner("Squad Deployed", 1);
@@ -1879,7 +1879,7 @@ public class BattleScreen extends LoopCanvas {
 				}
 			} else if (state == STATE_READY) {
 				// Ready to roll
-				board.clearEnemyGridMarks();
+				scenario.clearEnemyGridMarks();
 				if(multiplayer && opponentState == STATE_READY) {
 					// opponent is ready
 					if (playerIsPenguin) {
@@ -1965,7 +1965,7 @@ public class BattleScreen extends LoopCanvas {
 						if(state == STATE_PLACE_CONFIRM) { 
 							ship.setOrientation(orientation);
 						} else if (state == STATE_PLAYER_TURN || (state == STATE_PLAYER_FIRED && this.bannerAction == 3)) {							
-							if (!board.isEnemyCellMarked(cursorRow, cursorCol)) {								
+							if (!scenario.isEnemyCellMarked(cursorRow, cursorCol)) {								
 								enemyFire();
 							}
 						}
@@ -2019,7 +2019,7 @@ public class BattleScreen extends LoopCanvas {
 		DataOutputStream out = new DataOutputStream(bos);
 		try {
 			out.writeInt(2); // ship positions
-			byte[] b2 = board.playerShipsToByteArray();
+			byte[] b2 = scenario.playerShipsToByteArray();
 			out.writeInt(b2.length);
 			out.write(b2);
 		} catch (Exception e) {
@@ -2072,7 +2072,7 @@ public class BattleScreen extends LoopCanvas {
 				case 2: {
 					// ship positions
 					onStateChange(STATE_READY);
-					board.clearEnemyGrid();
+					scenario.clearEnemyGrid();
 					int count = in.readInt();
 					bytesRemaining -= 4;
 					if (count < 0 || count > bytesRemaining) {
@@ -2080,7 +2080,7 @@ public class BattleScreen extends LoopCanvas {
 					}
 					byte[] b2 = new byte[count];
 					bytesRemaining -= in.read(b2);
-					board.loadEnemyShips(b2);
+					scenario.loadEnemyShips(b2);
 					break;
 				}
 				case 3: {
@@ -2153,7 +2153,7 @@ public class BattleScreen extends LoopCanvas {
 		}
 
 		if(state == STATE_ENEMY_SALVO_FINISHED && this.state == STATE_PLAYER_SALVO_FINISHED ) {
-			if (board.allEnemyShipsSunk()) {
+			if (scenario.allEnemyShipsSunk()) {
 				this.state = STATE_WIN;
 				sendState(this.state);
 				settings.playSound("finale_win");
@@ -2161,7 +2161,7 @@ public class BattleScreen extends LoopCanvas {
 				setFadeAction(2);
 			}
 		} else if (state == STATE_PLAYER_SALVO_FINISHED && this.state == STATE_ENEMY_SALVO_FINISHED) {
-			if (board.allPlayerShipsSunk()) {
+			if (scenario.allPlayerShipsSunk()) {
 				this.state = STATE_LOSE;
 				sendState(this.state);
 				settings.playSound("finale_lose");

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class ShotPlanner
 {
-    private Scenario board = null;
+    private Scenario scenario = null;
 
     public boolean found = false;
 
@@ -44,9 +44,9 @@ public class ShotPlanner
     /**
      * Creates a new instance of ShotPlanner
      */
-    public ShotPlanner(Scenario board)
+    public ShotPlanner(Scenario scenario)
     {
-        this.board = board;
+        this.scenario = scenario;
 
         random = new Random();
     }
@@ -78,7 +78,7 @@ public class ShotPlanner
 
         // In alternate mode each chosen cell is remembered, so isInSalvo() skips it on later
         // choices until reset().
-        if (board.getGameMode() == board.GAME_MODE_ALTERNATE) {
+        if (scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
             System.out.println("Adding hit " + targetRow + "," + targetCol);
             this.salvoShots.addElement(new HitLink(this, targetRow, targetCol));
         }
@@ -165,7 +165,7 @@ public class ShotPlanner
 
             if (link.startRow == link.endRow) {
                 // length along the row
-                if (!board.isPlayerCellMarked(link.startRow, link.startCol - 1)
+                if (!scenario.isPlayerCellMarked(link.startRow, link.startCol - 1)
                         && !this.isInSalvo(link.startRow, link.startCol - 1))  // not already been shot
                 {
                     // first try
@@ -175,7 +175,7 @@ public class ShotPlanner
                     targetCol = link.startCol - 1;
                     return;
                 }
-                else if (!board.isPlayerCellMarked(link.endRow, link.endCol + 1)
+                else if (!scenario.isPlayerCellMarked(link.endRow, link.endCol + 1)
                         && !this.isInSalvo(link.endRow, link.endCol + 1)) {
                     targetRow = link.endRow;
                     targetCol = link.endCol + 1;
@@ -185,13 +185,13 @@ public class ShotPlanner
             else {
                 // ok to extend try above
 
-                if (!board.isPlayerCellMarked(link.startRow - 1, link.startCol)
+                if (!scenario.isPlayerCellMarked(link.startRow - 1, link.startCol)
                         && !this.isInSalvo(link.startRow - 1, link.startCol)) {
                     targetRow = link.startRow - 1;
                     targetCol = link.startCol;
                     return;
                 }
-                else if (!board.isPlayerCellMarked(link.endRow + 1, link.endCol)
+                else if (!scenario.isPlayerCellMarked(link.endRow + 1, link.endCol)
                         && !this.isInSalvo(link.endRow + 1, link.endCol)) {
                     targetRow = link.endRow + 1;
                     targetCol = link.endCol;
@@ -302,7 +302,7 @@ public class ShotPlanner
         System.out.println("Checking " + row + "," + col);
         // A cell qualifies only if it is unmarked on the board and not already queued in the
         // salvo.
-        if (!board.isPlayerCellMarked(row, col) && !this.isInSalvo(row, col)) {
+        if (!scenario.isPlayerCellMarked(row, col) && !this.isInSalvo(row, col)) {
             System.out.println("Got It!!");
 
             this.targetRow = row;
@@ -393,10 +393,10 @@ public class ShotPlanner
                 // A hit cell (grid value 0 or more) that is not part of a hit ship extends the
                 // current run. Any other cell closes the run. Only runs with an end cell, two or
                 // more hits, are stored.
-                if (board.isPlayerCellMarked(row, col)) {
+                if (scenario.isPlayerCellMarked(row, col)) {
                     // the hit was not against a known part of the target ship
-                    if (board.getPlayerGridValue(row, col) >= 0) {
-                        if (!board.anyPlayerShipHit(row, col)) {
+                    if (scenario.getPlayerGridValue(row, col) >= 0) {
+                        if (!scenario.anyPlayerShipHit(row, col)) {
                             if (link == null)
                                 link = new HitLink(this, row, col);
                             else
@@ -415,7 +415,7 @@ public class ShotPlanner
                         if (link != null)
                             if (link.endRow != -1)
                                 // does not extend to the left
-                                if (!board.isPlayerCellMarked(link.startRow, link.startCol - 1))
+                                if (!scenario.isPlayerCellMarked(link.startRow, link.startCol - 1))
                                     insertSorted(link);
 
                         // A run ended by a miss is stored only if the cell before its start is
@@ -448,10 +448,10 @@ public class ShotPlanner
         // The same rules, scanning down each column.
         for (col = 0; col < 10; col++) {
             for (row = 0; row < 12; row++) {
-                if (board.isPlayerCellMarked(row, col)) {
+                if (scenario.isPlayerCellMarked(row, col)) {
                     // the hit was not against a known part of the target ship
-                    if (board.getPlayerGridValue(row, col) >= 0) {
-                        if (!board.anyPlayerShipHit(row, col)) {
+                    if (scenario.getPlayerGridValue(row, col) >= 0) {
+                        if (!scenario.anyPlayerShipHit(row, col)) {
                             if (link == null)
                                 link = new HitLink(this, row, col);
                             else
@@ -469,7 +469,7 @@ public class ShotPlanner
                         // the hit was a MISS
                         if (link != null)
                             if (link.endRow != -1)
-                                if (!board.isPlayerCellMarked(link.startRow - 1, link.startCol)) {
+                                if (!scenario.isPlayerCellMarked(link.startRow - 1, link.startCol)) {
 
                                     // does not extend upwards
                                     insertSorted(link);
@@ -505,15 +505,15 @@ public class ShotPlanner
             for (col = 0; col < 10; col++) {
                 // In each neighbour test the inner "not marked" is always false after "marked", so
                 // each test reduces to a marked neighbour with grid value 0 or more.
-                if (board.isPlayerCellMarked(row, col) && board.getPlayerGridValue(row, col) >= 0) {
+                if (scenario.isPlayerCellMarked(row, col) && scenario.getPlayerGridValue(row, col) >= 0) {
                     // a neighbouring cell is marked with a grid value of zero or more
-                    if (board.isPlayerCellMarked(row - 1, col) && (!board.isPlayerCellMarked(row - 1, col) || board.getPlayerGridValue(row - 1, col) >= 0)
-                            || board.isPlayerCellMarked(row + 1, col) && (!board.isPlayerCellMarked(row + 1, col) || board.getPlayerGridValue(row + 1, col) >= 0)
-                            || board.isPlayerCellMarked(row, col - 1) && (!board.isPlayerCellMarked(row, col - 1) || board.getPlayerGridValue(row, col - 1) >= 0)
-                            || board.isPlayerCellMarked(row, col + 1) && (!board.isPlayerCellMarked(row, col + 1) || board.getPlayerGridValue(row, col + 1) >= 0)) {
+                    if (scenario.isPlayerCellMarked(row - 1, col) && (!scenario.isPlayerCellMarked(row - 1, col) || scenario.getPlayerGridValue(row - 1, col) >= 0)
+                            || scenario.isPlayerCellMarked(row + 1, col) && (!scenario.isPlayerCellMarked(row + 1, col) || scenario.getPlayerGridValue(row + 1, col) >= 0)
+                            || scenario.isPlayerCellMarked(row, col - 1) && (!scenario.isPlayerCellMarked(row, col - 1) || scenario.getPlayerGridValue(row, col - 1) >= 0)
+                            || scenario.isPlayerCellMarked(row, col + 1) && (!scenario.isPlayerCellMarked(row, col + 1) || scenario.getPlayerGridValue(row, col + 1) >= 0)) {
                         // A hit with a hit neighbour that is outside every stored run goes to
                         // undestroyedHits. Hits belonging to a hit ship are skipped.
-                        if (!board.anyPlayerShipHit(row, col)) {
+                        if (!scenario.anyPlayerShipHit(row, col)) {
                             // is not part of a sunken ship
                             // now add if it is not part of an existing hit group
 
@@ -530,7 +530,7 @@ public class ShotPlanner
                     }
                     else {
                         // isolated and undestroyed
-                        if (!board.anyPlayerShipHit(row, col)) {
+                        if (!scenario.anyPlayerShipHit(row, col)) {
                             // A hit with no hit neighbour is isolated, provided it is not part of
                             // a hit ship.
                             link = new HitLink(this, row, col);
@@ -560,7 +560,7 @@ public class ShotPlanner
         // applyShots() fills target with row and column. In normal mode isInSalvo() is always
         // false, so one call suffices.
         while (!ok) {
-            this.board.applyShots(target);
+            this.scenario.applyShots(target);
 
             // if this will not be within a salvo then leave
             if (!isInSalvo(target[0], target[1]))
@@ -581,7 +581,7 @@ public class ShotPlanner
     */
     {
         // only set in salvo mode
-        if (board.getGameMode() == board.GAME_MODE_NORMAL)
+        if (scenario.getGameMode() == Scenario.GAME_MODE_NORMAL)
             return false;
 
         HitLink fnd = null;

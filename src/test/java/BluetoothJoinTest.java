@@ -61,7 +61,7 @@ public class BluetoothJoinTest extends RadioPair {
         BattleScreen b = battle();
         byte[] ships = awaitData();
         assertArrayEquals(message(2), Arrays.copyOf(ships, 4));
-        Scenario mine = (Scenario) Handset.get(b, "board");
+        Scenario mine = (Scenario) Handset.get(b, "scenario");
         assertEquals(Scenario.GAME_MODE_ALTERNATE, mine.getGameMode());
         Scenario theirs = new Scenario("/scenarios/normal.txt");
         theirs.loadEnemyShips(Arrays.copyOfRange(ships, 8, ships.length));

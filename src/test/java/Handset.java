@@ -153,7 +153,7 @@ public class Handset {
     }
 
     public static Scenario board(BattleScreen b) throws Exception {
-        return (Scenario) get(b, "board");
+        return (Scenario) get(b, "scenario");
     }
 
     /** Main menu to the battle screen: New Game, Single Player, the style row, the setup row. */
