@@ -363,7 +363,7 @@ public class BattleScreen extends LoopCanvas {
 	}
 
 	public void onPlayerTurnOver() {
-		scenario.clearPlayerGrid();
+		scenario.clearPlayerGridMarks();
 		effects.removeAllElements();
 
 		shotsRemaining = scenario.getPlayerShipsRemaining();
@@ -608,7 +608,7 @@ public class BattleScreen extends LoopCanvas {
 
 			for (i = 0; i < 12; i++) {
 				for (j = 0; j < 10; j++) {
-					if (scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE && scenario.isEnemyCellSunk(i, j)
+					if (scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE && scenario.isEnemyTargetMarked(i, j)
 							&& !scenario.isEnemyCellMarked(i, j)) {
 						g.drawImage(boxTargetImage, boardX + j * 35, boardY + i * 35, Graphics.TOP
 								| Graphics.LEFT);
@@ -651,7 +651,7 @@ public class BattleScreen extends LoopCanvas {
 			// draw the enemy's shot markers
 			for (i = 0; i < 12; i++) {
 				for (j = 0; j < 10; j++) {
-					if (scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE && scenario.isPlayerCellSunk(i, j)
+					if (scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE && scenario.isPlayerTargetMarked(i, j)
 							&& !scenario.isPlayerCellMarked(i, j)) {
 						g.drawImage(boxTargetImage, boardX + j * 35, boardY + i * 35, Graphics.TOP
 								| Graphics.LEFT);
@@ -985,7 +985,7 @@ public class BattleScreen extends LoopCanvas {
 			int i;
 			for (i = 0; i < Ship.shipImages.length; i++) {
 				scenario.countEnemyShipsOfType(i);
-				int shipPercentage = scenario.sumEnemyShipCellsOfType(i);
+				int shipPercentage = scenario.sumEnemyShipHitsOfType(i);
 				int shipPotential = scenario.sumEnemyShipAreaOfType(i);
 				if (scenario.countEnemyShipsOfType(i) > 0) {
 					if (multiplayer && !playerIsPenguin) {
@@ -1026,7 +1026,7 @@ public class BattleScreen extends LoopCanvas {
 			int i;
 			for (i = 0; i < Ship.shipImages.length; i++) {
 				int shipCount = scenario.countPlayerShipsOfType(i);
-				int shipPercentage = scenario.sumPlayerShipCellsOfType(i);
+				int shipPercentage = scenario.sumPlayerShipHitsOfType(i);
 				int shipPotential = scenario.sumPlayerShipAreaOfType(i);
 
 				if (shipCount > 0) {
@@ -1119,8 +1119,8 @@ public class BattleScreen extends LoopCanvas {
 		case 8:
 			System.out.println("Player Firing salvo!!");
 			salvoIndex = 0;
-			int r = scenario.countEnemyGridOfType(salvoIndex);
-			int c = scenario.countEnemyGridMarked(salvoIndex);
+			int r = scenario.getEnemyMoveX(salvoIndex);
+			int c = scenario.getEnemyMoveY(salvoIndex);
 			scrolling = false;
 			fireAtOwn(r, c);
 			state = STATE_PLAYER_SALVO;
@@ -1152,8 +1152,8 @@ public class BattleScreen extends LoopCanvas {
 		case 11:
 			System.out.println("Enemy Firing salvo!!");
 			salvoIndex = 0;
-			int rr = scenario.countPlayerGridOfType(salvoIndex);
-			int cc = scenario.countPlayerGridMarked(salvoIndex);
+			int rr = scenario.getPlayerMoveX(salvoIndex);
+			int cc = scenario.getPlayerMoveY(salvoIndex);
 			scrolling = false;
 			fireAtEnemy(rr, cc);
 			state = STATE_ENEMY_SALVO;
@@ -1290,8 +1290,8 @@ public class BattleScreen extends LoopCanvas {
 				scrollStep++;
 
 				if (boardX == scrollTargetX && boardY == scrollTargetY) {
-					int r = scenario.countEnemyGridOfType(salvoIndex);
-					int c = scenario.countEnemyGridMarked(salvoIndex);
+					int r = scenario.getEnemyMoveX(salvoIndex);
+					int c = scenario.getEnemyMoveY(salvoIndex);
 					int value = scenario.getEnemyGridValue(r, c);
 					if (value >= 0) {
 						addExplosion(r, c, EXPLOSION_HIT);
@@ -1303,15 +1303,15 @@ public class BattleScreen extends LoopCanvas {
 						addExplosion(r, c, EXPLOSION_SPLASH);
 					}
 					salvoIndex = salvoIndex + 1;
-					if (salvoIndex == scenario.getEnemyGridHits() && bannerAction != 9) {
+					if (salvoIndex == scenario.getEnemyMarkCount() && bannerAction != 9) {
 						showBanner("Salvo Fired!!", 9);
 						scrolling = false;
 						// after the last shot, scroll back to the cursor
 						fireAtOwn(cursorRow, cursorCol);
 					}
-					else if (salvoIndex < scenario.getEnemyGridHits()) {
-						int ccc = scenario.countEnemyGridOfType(salvoIndex);
-						int rrr = scenario.countEnemyGridMarked(salvoIndex);
+					else if (salvoIndex < scenario.getEnemyMarkCount()) {
+						int ccc = scenario.getEnemyMoveX(salvoIndex);
+						int rrr = scenario.getEnemyMoveY(salvoIndex);
 						scrolling = false;
 						fireAtOwn(ccc, rrr);
 					}
@@ -1330,8 +1330,8 @@ public class BattleScreen extends LoopCanvas {
 				scrollStep++;
 
 				if (enemyBoardX == scrollTargetX && enemyBoardY == scrollTargetY) {
-					int r = scenario.countPlayerGridOfType(salvoIndex);
-					int c = scenario.countPlayerGridMarked(salvoIndex);
+					int r = scenario.getPlayerMoveX(salvoIndex);
+					int c = scenario.getPlayerMoveY(salvoIndex);
 					int value = scenario.getPlayerGridValue(r, c);
 					if (value >= 0) {
 						addExplosion(r, c, EXPLOSION_HIT);
@@ -1343,16 +1343,16 @@ public class BattleScreen extends LoopCanvas {
 						addExplosion(r, c, EXPLOSION_SPLASH);
 					}
 					salvoIndex = salvoIndex + 1;
-					if (salvoIndex == scenario.getPlayerGridHits() && bannerAction != 12) {
+					if (salvoIndex == scenario.getPlayerMarkCount() && bannerAction != 12) {
 						showBanner("Salvo Fired!!", 12);
 						scrolling = false;
 						
 						// after the last shot, scroll back to the target
 						fireAtEnemy(targetRow, targetCol);
 					}
-					else if (salvoIndex < scenario.getPlayerGridHits()) {
-						int ccc = scenario.countPlayerGridOfType(salvoIndex);
-						int rrr = scenario.countPlayerGridMarked(salvoIndex);
+					else if (salvoIndex < scenario.getPlayerMarkCount()) {
+						int ccc = scenario.getPlayerMoveX(salvoIndex);
+						int rrr = scenario.getPlayerMoveY(salvoIndex);
 						scrolling = false;
 						fireAtEnemy(ccc, rrr);
 					}
@@ -1420,8 +1420,8 @@ public class BattleScreen extends LoopCanvas {
 				SpriteAnimation effect = ((SpriteAnimation) effects.elementAt(i));
 
 				if (state == STATE_PLAYER_SALVO) {
-					int r = scenario.countEnemyGridOfType(i);
-					int c = scenario.countEnemyGridMarked(i);
+					int r = scenario.getEnemyMoveX(i);
+					int c = scenario.getEnemyMoveY(i);
 					if (effect.frame == -1) {
 						fireAtOwn(r, c);
 					} else if (effect.frame == 0 && !scenario.isEnemyCellMarked(r, c)) {
@@ -1442,8 +1442,8 @@ public class BattleScreen extends LoopCanvas {
 						finished = false;
 					}
 				} else {
-					int r = scenario.countPlayerGridOfType(i);
-					int c = scenario.countPlayerGridMarked(i);
+					int r = scenario.getPlayerMoveX(i);
+					int c = scenario.getPlayerMoveY(i);
 					if (effect.frame == -1) {
 						fireAtEnemy(r, c);
 					} else if (effect.frame == 0 && !scenario.isPlayerCellMarked(r, c)
@@ -1496,7 +1496,7 @@ public class BattleScreen extends LoopCanvas {
 	public void playerFire() {
 
 		if(scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
-			if(shotsRemaining > 0 && scenario.isPlayerCellHit(targetRow, targetCol) 
+			if(shotsRemaining > 0 && scenario.markPlayerTarget(targetRow, targetCol) 
 					) {
 				shotsRemaining--;
 
@@ -1573,7 +1573,7 @@ public class BattleScreen extends LoopCanvas {
 	 */
 	public void enemyFire() {
 		if(scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
-			if(shotsRemaining > 0  && scenario.isEnemyCellHit(cursorRow, cursorCol)) {
+			if(shotsRemaining > 0  && scenario.markEnemyTarget(cursorRow, cursorCol)) {
 				shotsRemaining--;
 
 				if(multiplayer) {

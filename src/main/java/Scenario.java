@@ -115,7 +115,7 @@ public class Scenario {
 	 * Sums hits taken, not cells. For example, two hits on a 1 by 4 ship give 2 here, against 4
 	 * from sumPlayerShipAreaOfType.
 	 */
-	public int sumPlayerShipCellsOfType(int type) {
+	public int sumPlayerShipHitsOfType(int type) {
 		int sum = 0;
 		for (int i = 0; i < playerShips.length; i++) {
 			if (playerShips[i].getType() == type) {
@@ -143,11 +143,11 @@ public class Scenario {
 		return playerGrid.isHit(x, y);
 	}
 
-	public boolean isPlayerCellSunk(int x, int y) {
+	public boolean isPlayerTargetMarked(int x, int y) {
 		return playerGrid.isMarked(x, y);
 	}
 
-	public boolean isEnemyCellSunk(int x, int y) {
+	public boolean isEnemyTargetMarked(int x, int y) {
 		return enemyGrid.isMarked(x, y);
 	}
 
@@ -155,7 +155,7 @@ public class Scenario {
 	 * True only when a ship that is already sunk covers the cell; hits on ships still afloat do
 	 * not count.
 	 */
-	public boolean anyPlayerShipHit(int x, int y) {
+	public boolean anyPlayerShipSunkAt(int x, int y) {
 		for (int i = 0; i < playerShips.length; i++) {
 			if (playerShips[i].isSunk() && playerShips[i].covers(x, y)) {
 				return true;
@@ -168,7 +168,7 @@ public class Scenario {
 	 * Each flag starts true when every ship in its group is sunk. It is cleared once the grid
 	 * already reports that state, so chooseShot sees it only while the two disagree.
 	 */
-	public void applyShots(int[] shots) {
+	public void chooseShot(int[] shots) {
 		boolean hasRevealShips = allUnrevealedPlayerShipsSunk();
 		boolean hasUnrevealShips = allRevealedPlayerShipsSunk();
 		if (hasRevealShips && playerGrid.allShipsSunk()) {
@@ -206,18 +206,18 @@ public class Scenario {
 	 * Sets the orientation even when the fit fails, so the ship keeps the orientation that was
 	 * tried.
 	 */
-	public boolean tryPlacePlayerShip(int finger, int x, int y, int orientation) {
-		playerShips[finger].setOrientation(orientation);
-		return playerGrid.canPlace(playerShips[finger], x, y);
+	public boolean tryPlacePlayerShip(int index, int x, int y, int orientation) {
+		playerShips[index].setOrientation(orientation);
+		return playerGrid.canPlace(playerShips[index], x, y);
 	}
 
 	/**
 	 * Does not check the fit; callers test it first with tryPlacePlayerShip.
 	 */
-	public void placePlayerShip(int finger, int x, int y, int orientation) {
-		playerShips[finger].setPosition(x, y);
-		playerShips[finger].setOrientation(orientation);
-		playerGrid.placeShip(playerShips[finger], finger);
+	public void placePlayerShip(int index, int x, int y, int orientation) {
+		playerShips[index].setPosition(x, y);
+		playerShips[index].setOrientation(orientation);
+		playerGrid.placeShip(playerShips[index], index);
 	}
 
 	/**
@@ -240,39 +240,39 @@ public class Scenario {
 		return result;
 	}
 
-	public boolean isEnemyCellHit(int x, int y) {
+	public boolean markEnemyTarget(int x, int y) {
 		return enemyGrid.markTarget(x, y);
 	}
 
-	public boolean isPlayerCellHit(int x, int y) {
+	public boolean markPlayerTarget(int x, int y) {
 		return playerGrid.markTarget(x, y);
 	}
 
-	public int getEnemyGridHits() {
+	public int getEnemyMarkCount() {
 		return enemyGrid.getMarkCount();
 	}
 
-	public int getPlayerGridHits() {
+	public int getPlayerMarkCount() {
 		return playerGrid.getMarkCount();
 	}
 
-	public int countEnemyGridOfType(int type) {
-		return enemyGrid.getMoveX(type);
+	public int getEnemyMoveX(int index) {
+		return enemyGrid.getMoveX(index);
 	}
 
-	public int countEnemyGridMarked(int type) {
-		return enemyGrid.getMoveY(type);
+	public int getEnemyMoveY(int index) {
+		return enemyGrid.getMoveY(index);
 	}
 
-	public int countPlayerGridOfType(int type) {
-		return playerGrid.getMoveX(type);
+	public int getPlayerMoveX(int index) {
+		return playerGrid.getMoveX(index);
 	}
 
-	public int countPlayerGridMarked(int type) {
-		return playerGrid.getMoveY(type);
+	public int getPlayerMoveY(int index) {
+		return playerGrid.getMoveY(index);
 	}
 
-	public void clearPlayerGrid() {
+	public void clearPlayerGridMarks() {
 		playerGrid.clearMarks();
 	}
 
@@ -384,7 +384,7 @@ public class Scenario {
 		return null;
 	}
 
-	public int sumEnemyShipCellsOfType(int type) {
+	public int sumEnemyShipHitsOfType(int type) {
 		int sum = 0;
 		for (int i = 0; i < enemyShips.length; i++) {
 			if (enemyShips[i].getType() == type) {

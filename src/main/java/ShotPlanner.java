@@ -396,7 +396,7 @@ public class ShotPlanner
                 if (scenario.isPlayerCellMarked(row, col)) {
                     // the hit was not against a known part of the target ship
                     if (scenario.getPlayerGridValue(row, col) >= 0) {
-                        if (!scenario.anyPlayerShipHit(row, col)) {
+                        if (!scenario.anyPlayerShipSunkAt(row, col)) {
                             if (link == null)
                                 link = new HitLink(this, row, col);
                             else
@@ -451,7 +451,7 @@ public class ShotPlanner
                 if (scenario.isPlayerCellMarked(row, col)) {
                     // the hit was not against a known part of the target ship
                     if (scenario.getPlayerGridValue(row, col) >= 0) {
-                        if (!scenario.anyPlayerShipHit(row, col)) {
+                        if (!scenario.anyPlayerShipSunkAt(row, col)) {
                             if (link == null)
                                 link = new HitLink(this, row, col);
                             else
@@ -513,7 +513,7 @@ public class ShotPlanner
                             || scenario.isPlayerCellMarked(row, col + 1) && (!scenario.isPlayerCellMarked(row, col + 1) || scenario.getPlayerGridValue(row, col + 1) >= 0)) {
                         // A hit with a hit neighbour that is outside every stored run goes to
                         // undestroyedHits. Hits belonging to a hit ship are skipped.
-                        if (!scenario.anyPlayerShipHit(row, col)) {
+                        if (!scenario.anyPlayerShipSunkAt(row, col)) {
                             // is not part of a sunken ship
                             // now add if it is not part of an existing hit group
 
@@ -530,7 +530,7 @@ public class ShotPlanner
                     }
                     else {
                         // isolated and undestroyed
-                        if (!scenario.anyPlayerShipHit(row, col)) {
+                        if (!scenario.anyPlayerShipSunkAt(row, col)) {
                             // A hit with no hit neighbour is isolated, provided it is not part of
                             // a hit ship.
                             link = new HitLink(this, row, col);
@@ -557,10 +557,10 @@ public class ShotPlanner
         int[] target = new int[2];
 
         boolean ok = false;
-        // applyShots() fills target with row and column. In normal mode isInSalvo() is always
+        // chooseShot() fills target with row and column. In normal mode isInSalvo() is always
         // false, so one call suffices.
         while (!ok) {
-            this.scenario.applyShots(target);
+            this.scenario.chooseShot(target);
 
             // if this will not be within a salvo then leave
             if (!isInSalvo(target[0], target[1]))
