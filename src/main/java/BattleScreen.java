@@ -145,8 +145,8 @@ public class BattleScreen extends LoopCanvas {
 	private Image[] shipImagesAlt = new Image[6];
 	private Image[] headerImages = new Image[2];
 	private Thread thread = null;
-	private int  screenWidth2;
-	private int  screenHeight2;
+	private int  screenWidth;
+	private int  screenHeight;
 	private boolean hasMoreText = false;
 	private int scrollOffset = 0;
 
@@ -276,8 +276,8 @@ public class BattleScreen extends LoopCanvas {
 		setFullScreenMode(true);
 		this.midlet = midlet;
 		this.settings = settings;
-		this.screenWidth2 = width;
-		this.screenHeight2 = height;
+		this.screenWidth = width;
+		this.screenHeight = height;
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class BattleScreen extends LoopCanvas {
 	/**
 	 * Reset the game ready for a new one.
 	 */
-	public void resetState(boolean multiplayer1, boolean briefing) {		
+	public void resetState(boolean multiplayer, boolean briefing) {		
 		bannerState = 0;
 		bannerAction = 0;
 		bannerWait = 0;
@@ -308,7 +308,7 @@ public class BattleScreen extends LoopCanvas {
 			state = STATE_START;
 		}
 		
-		this.multiplayer = multiplayer1;
+		this.multiplayer = multiplayer;
 		frameCount = 0;
 		playerHitCount = 0;
 		playerShotCount = 0;
@@ -322,10 +322,10 @@ public class BattleScreen extends LoopCanvas {
 	/**
 	 * Reset my cursor position or the opponent's target cursor position.
 	 * 
-	 * @param sqad 2 for the target cursor, anything else for my cursor.
+	 * @param squad 2 for the target cursor, anything else for my cursor.
 	 */
-	public void resetSquad(int sqad) {
-		if (sqad == 2) {
+	public void resetSquad(int squad) {
+		if (squad == 2) {
 			targetCol = 0;
 			targetRow = 0;
 			targetPixelX = targetCol * 35;
@@ -547,7 +547,7 @@ public class BattleScreen extends LoopCanvas {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xffffff);
-			Font f = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setFont(f);
 			g.drawString("Return handset to portrait mode to continue.",
 					(getWidth() - f.stringWidth("Return handset to portrait mode to continue.")) / 2,
@@ -578,7 +578,7 @@ public class BattleScreen extends LoopCanvas {
 
 		g.setColor(0xffffff);
 
-		g.fillRect(0, 0, screenWidth2, screenHeight2);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		g.drawImage(coastImage, boardX + 350 - coastImage.getWidth(), boardY, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(islandImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
@@ -853,12 +853,12 @@ public class BattleScreen extends LoopCanvas {
 		Image image = settings.canvasImage;
 
 		// Overlay image
-		int x = (screenWidth2 - image.getWidth()) / 2;
-		int y = (screenHeight2 - image.getHeight()) / 2;
+		int x = (screenWidth - image.getWidth()) / 2;
+		int y = (screenHeight - image.getHeight()) / 2;
 
 		// Draw mesh
-		for (int i = 0; i <= screenWidth2; i+=meshImage.getWidth()) {
-			for (int j = 0; j <= screenHeight2; j+=meshImage.getHeight()) {
+		for (int i = 0; i <= screenWidth; i+=meshImage.getWidth()) {
+			for (int j = 0; j <= screenHeight; j+=meshImage.getHeight()) {
 				g.drawImage(meshImage, i, j, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -871,10 +871,10 @@ public class BattleScreen extends LoopCanvas {
 		if (state == STATE_INFO) {
 			drawShipStats(g, textX + 10, textY);
 		} else if (state == STATE_START) {
-			g.drawImage(deployMsgImage, (screenWidth2 - deployMsgImage.getWidth()) / 2, (screenHeight2 - deployMsgImage.getHeight()) / 2,
+			g.drawImage(deployMsgImage, (screenWidth - deployMsgImage.getWidth()) / 2, (screenHeight - deployMsgImage.getHeight()) / 2,
 					Graphics.TOP | Graphics.LEFT);
 		} else if (state == STATE_BRIEFING) {
-			g.drawImage(briefingTitleImage, (screenWidth2 - briefingTitleImage.getWidth()) / 2, textY,
+			g.drawImage(briefingTitleImage, (screenWidth - briefingTitleImage.getWidth()) / 2, textY,
 					Graphics.TOP | Graphics.LEFT);
 			textY += briefingTitleImage.getHeight() + 20;
 			drawWrappedText(g, scenario.getDescription(), textX, textY, maxY);
@@ -892,24 +892,24 @@ public class BattleScreen extends LoopCanvas {
 				shipName = Ship.shipNames[ship.getType()];
 				briefing = penguinBriefings[ship.getType()];
 			}
-			settings.fontLarge.drawString(g, shipName,	(screenWidth2 - settings.fontLarge.stringWidth(shipName)) / 2, textY);
+			settings.fontLarge.drawString(g, shipName,	(screenWidth - settings.fontLarge.stringWidth(shipName)) / 2, textY);
 			textY += settings.fontLarge.getHeight() + 10;
 			drawWrappedText(g, briefing, textX, textY, maxY);
 			textY += settings.fontLarge.getHeight() + 10;
 			if (headerImages[briefingIndex]  != null) {
-				g.drawImage(headerImages[briefingIndex], (screenWidth2 - headerImages[briefingIndex].getWidth()) / 2, textY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(headerImages[briefingIndex], (screenWidth - headerImages[briefingIndex].getWidth()) / 2, textY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (state == STATE_READY) {
 									
-			g.drawImage(deployEndMsgImage, (screenWidth2 - deployEndMsgImage.getWidth()) / 2, y + 30, Graphics.TOP | Graphics.LEFT);			
+			g.drawImage(deployEndMsgImage, (screenWidth - deployEndMsgImage.getWidth()) / 2, y + 30, Graphics.TOP | Graphics.LEFT);			
 			if (multiplayer && opponentState != STATE_READY) {
-				settings.fontThin.drawString(g, "Waiting for opponent...", (screenWidth2 - settings.fontThin.stringWidth("Waiting for opponent...")) / 2,
+				settings.fontThin.drawString(g, "Waiting for opponent...", (screenWidth - settings.fontThin.stringWidth("Waiting for opponent...")) / 2,
 													y + 50 + deployEndMsgImage.getHeight());
 			}
 		} else if (state == STATE_WIN) {
-			g.drawImage(victoryImage, (screenWidth2 - victoryImage.getWidth()) / 2, (screenHeight2 - victoryImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(victoryImage, (screenWidth - victoryImage.getWidth()) / 2, (screenHeight - victoryImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		} else if (state == STATE_LOSE) {
-			g.drawImage(defeatedImage, (screenWidth2 - defeatedImage.getWidth()) / 2, (screenHeight2 - defeatedImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(defeatedImage, (screenWidth - defeatedImage.getWidth()) / 2, (screenHeight - defeatedImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -939,7 +939,7 @@ public class BattleScreen extends LoopCanvas {
 		if (player == MODE_ENEMY) {
 			System.out.println("BEAR IMAGE: hit");
 			if(hitBearImages[hitImageIndex] != null){
-				g.drawImage(hitBearImages[hitImageIndex], (screenWidth2 - hitBearImages[hitImageIndex].getWidth()) / 2, (screenHeight2 - hitBearImages[hitImageIndex].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(hitBearImages[hitImageIndex], (screenWidth - hitBearImages[hitImageIndex].getWidth()) / 2, (screenHeight - hitBearImages[hitImageIndex].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				System.out.println("BEAR IMAGE: SHAFTED!!!!");
 			}
@@ -949,7 +949,7 @@ public class BattleScreen extends LoopCanvas {
 		} else {
 			System.out.println("PENGUIN IMAGE: hit");
 			if(hitPenguinImages[hitImageIndex] != null){
-				g.drawImage(hitPenguinImages[hitImageIndex], (screenWidth2 - hitPenguinImages[hitImageIndex].getWidth()) / 2, (screenHeight2 - hitPenguinImages[hitImageIndex].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(hitPenguinImages[hitImageIndex], (screenWidth - hitPenguinImages[hitImageIndex].getWidth()) / 2, (screenHeight - hitPenguinImages[hitImageIndex].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			}else {
 				System.out.println("PENGUIN IMAGE: SHAFTED!!!!");
 			}
@@ -969,11 +969,11 @@ public class BattleScreen extends LoopCanvas {
 			}
 
 			
-			settings.fontThin.drawString(g, title, (screenWidth2 - settings.fontThin.stringWidth(title)) / 2, y);
+			settings.fontThin.drawString(g, title, (screenWidth - settings.fontThin.stringWidth(title)) / 2, y);
 
-			g.drawImage(arrowLeftImage, (screenWidth2 - settings.fontThin.stringWidth(title)) / 2 - 5, y,
+			g.drawImage(arrowLeftImage, (screenWidth - settings.fontThin.stringWidth(title)) / 2 - 5, y,
 					Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(arrowRightImage, (screenWidth2 + settings.fontThin.stringWidth(title)) / 2 + 6, y,
+			g.drawImage(arrowRightImage, (screenWidth + settings.fontThin.stringWidth(title)) / 2 + 6, y,
 					Graphics.TOP | Graphics.LEFT);
 
 			y += settings.fontThin.getHeight() + 10;
@@ -996,7 +996,7 @@ public class BattleScreen extends LoopCanvas {
 					g.drawImage(statsImage, x + 75, y - 1, Graphics.TOP | Graphics.LEFT);
 					g.setClip(x + 75 + 2, y + 1, (shipPotential - shipPercentage) * barWidth / shipPotential, statsBarImage.getHeight());
 					g.drawImage(statsBarImage, x + 75 + 2, y + 1, Graphics.TOP | Graphics.LEFT);
-					g.setClip(0, 0, screenWidth2, screenHeight2);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					y += 13;
 				}
 			}
@@ -1010,11 +1010,11 @@ public class BattleScreen extends LoopCanvas {
 			}
 
 			
-			settings.fontThin.drawString(g, title, (screenWidth2 - settings.fontThin.stringWidth(title)) / 2, y);
+			settings.fontThin.drawString(g, title, (screenWidth - settings.fontThin.stringWidth(title)) / 2, y);
 
-			g.drawImage(arrowLeftImage, (screenWidth2 - settings.fontThin.stringWidth(title)) / 2 - 5, y,
+			g.drawImage(arrowLeftImage, (screenWidth - settings.fontThin.stringWidth(title)) / 2 - 5, y,
 					Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(arrowRightImage, (screenWidth2 + settings.fontThin.stringWidth(title)) / 2 + 6, y,
+			g.drawImage(arrowRightImage, (screenWidth + settings.fontThin.stringWidth(title)) / 2 + 6, y,
 					Graphics.TOP | Graphics.LEFT);
 			
 			y += settings.fontThin.getHeight() + 10;
@@ -1038,7 +1038,7 @@ public class BattleScreen extends LoopCanvas {
 					g.drawImage(statsImage, x + 75, y - 1, Graphics.TOP | Graphics.LEFT);
 					g.setClip(x + 75 + 2, y + 1, (shipPotential - shipPercentage) * barWidth / shipPotential, statsBarImage.getHeight());
 					g.drawImage(statsBarImage, x + 75 + 2, y + 1, Graphics.TOP | Graphics.LEFT);
-					g.setClip(0, 0, screenWidth2, screenHeight2);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					y += 13;
 				}
 			}
@@ -1046,13 +1046,13 @@ public class BattleScreen extends LoopCanvas {
 
 	}
 
-	private void showBanner(String bannerText1, int bannerAction1) {
-		bannerX = screenWidth2 - bannerHiddenY;
+	private void showBanner(String bannerText, int bannerAction) {
+		bannerX = screenWidth - bannerHiddenY;
 		bannerSpeed = 6;
-		bannerText = bannerText1;
+		this.bannerText = bannerText;
 		bannerState = 1;
 		bannerWait = 0;
-		bannerAction = bannerAction1;
+		this.bannerAction = bannerAction;
 	}
 
 	private void runAction(int action) {
@@ -1122,7 +1122,7 @@ public class BattleScreen extends LoopCanvas {
 			int r = scenario.getEnemyMoveX(salvoIndex);
 			int c = scenario.getEnemyMoveY(salvoIndex);
 			scrolling = false;
-			fireAtOwn(r, c);
+			scrollPlayerBoardTo(r, c);
 			state = STATE_PLAYER_SALVO;
 			if (multiplayer) {
 				sendState(state);
@@ -1155,7 +1155,7 @@ public class BattleScreen extends LoopCanvas {
 			int rr = scenario.getPlayerMoveX(salvoIndex);
 			int cc = scenario.getPlayerMoveY(salvoIndex);
 			scrolling = false;
-			fireAtEnemy(rr, cc);
+			scrollEnemyBoardTo(rr, cc);
 			state = STATE_ENEMY_SALVO;
 			if (multiplayer) {
 				sendState(state);
@@ -1194,8 +1194,8 @@ public class BattleScreen extends LoopCanvas {
 
 	private void drawBanner(Graphics g) {
 		if (bannerState != 0) {
-			g.drawImage(settings.canvasImage, bannerX, screenHeight2 - bannerY, Graphics.TOP | Graphics.LEFT);
-			settings.fontMini.drawString(g, bannerText, bannerX + 23, screenHeight2 - bannerY + 15);
+			g.drawImage(settings.canvasImage, bannerX, screenHeight - bannerY, Graphics.TOP | Graphics.LEFT);
+			settings.fontMini.drawString(g, bannerText, bannerX + 23, screenHeight - bannerY + 15);
 		}
 	}
 
@@ -1231,8 +1231,8 @@ public class BattleScreen extends LoopCanvas {
 
 	private void drawFade(Graphics g) {
 		if (fadeTimer > 0) {
-			for (int i = 0; i < screenHeight2; i+= 4) {
-				g.setClip(0, i, screenWidth2, 4);
+			for (int i = 0; i < screenHeight; i+= 4) {
+				g.setClip(0, i, screenWidth, 4);
 				g.drawImage(fadeImage, 0, i - (fadeTimer - 1) * 4, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1307,13 +1307,13 @@ public class BattleScreen extends LoopCanvas {
 						showBanner("Salvo Fired!!", 9);
 						scrolling = false;
 						// after the last shot, scroll back to the cursor
-						fireAtOwn(cursorRow, cursorCol);
+						scrollPlayerBoardTo(cursorRow, cursorCol);
 					}
 					else if (salvoIndex < scenario.getEnemyMarkCount()) {
-						int ccc = scenario.getEnemyMoveX(salvoIndex);
-						int rrr = scenario.getEnemyMoveY(salvoIndex);
+						int nextRow = scenario.getEnemyMoveX(salvoIndex);
+						int nextCol = scenario.getEnemyMoveY(salvoIndex);
 						scrolling = false;
-						fireAtOwn(ccc, rrr);
+						scrollPlayerBoardTo(nextRow, nextCol);
 					}
 				}
 			} else if (state == STATE_ENEMY_SALVO) {
@@ -1348,13 +1348,13 @@ public class BattleScreen extends LoopCanvas {
 						scrolling = false;
 						
 						// after the last shot, scroll back to the target
-						fireAtEnemy(targetRow, targetCol);
+						scrollEnemyBoardTo(targetRow, targetCol);
 					}
 					else if (salvoIndex < scenario.getPlayerMarkCount()) {
-						int ccc = scenario.getPlayerMoveX(salvoIndex);
-						int rrr = scenario.getPlayerMoveY(salvoIndex);
+						int nextRow = scenario.getPlayerMoveX(salvoIndex);
+						int nextCol = scenario.getPlayerMoveY(salvoIndex);
 						scrolling = false;
-						fireAtEnemy(ccc, rrr);
+						scrollEnemyBoardTo(nextRow, nextCol);
 					}
 				}
 			}
@@ -1423,7 +1423,7 @@ public class BattleScreen extends LoopCanvas {
 					int r = scenario.getEnemyMoveX(i);
 					int c = scenario.getEnemyMoveY(i);
 					if (effect.frame == -1) {
-						fireAtOwn(r, c);
+						scrollPlayerBoardTo(r, c);
 					} else if (effect.frame == 0 && !scenario.isEnemyCellMarked(r, c)) {
 						int value = scenario.fireAtEnemyGrid(r, c);
 						playerShotCount++;
@@ -1445,7 +1445,7 @@ public class BattleScreen extends LoopCanvas {
 					int r = scenario.getPlayerMoveX(i);
 					int c = scenario.getPlayerMoveY(i);
 					if (effect.frame == -1) {
-						fireAtEnemy(r, c);
+						scrollEnemyBoardTo(r, c);
 					} else if (effect.frame == 0 && !scenario.isPlayerCellMarked(r, c)
 					) {
 						int value = scenario.fireAtPlayerGrid(r, c);
@@ -1493,7 +1493,7 @@ public class BattleScreen extends LoopCanvas {
 	/*
 	 * Resolves the enemy's shot at the player's grid and shows the banner.
 	 */
-	public void playerFire() {
+	public void resolveEnemyShot() {
 
 		if(scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
 			if(shotsRemaining > 0 && scenario.markPlayerTarget(targetRow, targetCol) 
@@ -1571,7 +1571,7 @@ public class BattleScreen extends LoopCanvas {
 	/*
 	 * Resolves the player's shot at the enemy grid and shows the banner.
 	 */
-	public void enemyFire() {
+	public void resolvePlayerShot() {
 		if(scenario.getGameMode() == Scenario.GAME_MODE_ALTERNATE) {
 			if(shotsRemaining > 0  && scenario.markEnemyTarget(cursorRow, cursorCol)) {
 				shotsRemaining--;
@@ -1640,7 +1640,7 @@ public class BattleScreen extends LoopCanvas {
 				targetDy = 0;
 				targetDx = 0;
 				if (targetRow == planner.targetRow && targetCol == planner.targetCol) {
-					playerFire();
+					resolveEnemyShot();
 				} else if (targetRow < planner.targetRow) {
 					targetDx = 0;
 					targetDy = 5;
@@ -1733,11 +1733,11 @@ public class BattleScreen extends LoopCanvas {
 		}		
 	}
 	
-	public void fireAtEnemy(int row, int col) {
+	public void scrollEnemyBoardTo(int row, int col) {
 		scrollTo(col * 35, row * 35, false);
 	}
 
-	public void fireAtOwn(int row, int col) {
+	public void scrollPlayerBoardTo(int row, int col) {
 		scrollTo(col * 35, row * 35, true);
 	}
 
@@ -1753,13 +1753,13 @@ public class BattleScreen extends LoopCanvas {
 				this.scrollStartX = this.enemyBoardX;
 				this.scrollStartY = this.enemyBoardY;
 			}
-			scrollTargetX = - x + screenWidth2 / 2 - marginX;
-			if (scrollTargetX + 350 < screenWidth2 - marginX * 2) {
-				scrollTargetX = -350 + screenWidth2 - marginX * 2;
+			scrollTargetX = - x + screenWidth / 2 - marginX;
+			if (scrollTargetX + 350 < screenWidth - marginX * 2) {
+				scrollTargetX = -350 + screenWidth - marginX * 2;
 			}
-			scrollTargetY = - y + screenHeight2 / 2 - marginY;
-			if (scrollTargetY + 420 < screenHeight2 - marginY * 2) {
-				scrollTargetY = -420 + screenHeight2 - marginY * 2;
+			scrollTargetY = - y + screenHeight / 2 - marginY;
+			if (scrollTargetY + 420 < screenHeight - marginY * 2) {
+				scrollTargetY = -420 + screenHeight - marginY * 2;
 			}
 			if (scrollTargetX > 0) {
 				scrollTargetX = 0;
@@ -1774,15 +1774,15 @@ public class BattleScreen extends LoopCanvas {
 	}
 	
 	public void centerBoard(int pixelX, int pixelY) {
-		int centerX = (screenWidth2) / 2;
-		int centerY = (screenHeight2) / 2;
+		int centerX = (screenWidth) / 2;
+		int centerY = (screenHeight) / 2;
 		enemyBoardX = -pixelX + centerX - marginX;
-		if (enemyBoardX + 350 < screenWidth2 - marginX * 2) {
-			enemyBoardX = -350 + screenWidth2 - marginX * 2;
+		if (enemyBoardX + 350 < screenWidth - marginX * 2) {
+			enemyBoardX = -350 + screenWidth - marginX * 2;
 		}
 		enemyBoardY = -pixelY + centerY - marginY;
-		if (enemyBoardY + 420 < screenHeight2 - marginY * 2) {
-			enemyBoardY = -420 + screenHeight2 - marginY * 2;
+		if (enemyBoardY + 420 < screenHeight - marginY * 2) {
+			enemyBoardY = -420 + screenHeight - marginY * 2;
 		}
 		if (enemyBoardX > 0) {
 			enemyBoardX = 0;
@@ -1793,19 +1793,19 @@ public class BattleScreen extends LoopCanvas {
 	}	
 	
 	public void centerMyBoard(int pixelX, int pixelY) {
-		int centerX = (screenWidth2) / 2;
-		int centerY = (screenHeight2) / 2;
+		int centerX = (screenWidth) / 2;
+		int centerY = (screenHeight) / 2;
 		if (state == STATE_PLACE_SHIP || state == STATE_PLACE_CONFIRM ) {
 			centerX = marginX+35;
 			centerY = marginY+35;
 		}
 		boardX = -pixelX + centerX - marginX;
-		if (boardX + 350 < screenWidth2 - marginX * 2) {
-			boardX = -350 + screenWidth2 - marginX * 2;
+		if (boardX + 350 < screenWidth - marginX * 2) {
+			boardX = -350 + screenWidth - marginX * 2;
 		}
 		boardY = -pixelY + centerY - marginY;
-		if (boardY + 420 < screenHeight2 - marginY * 2) {
-			boardY = -420 + screenHeight2 - marginY * 2;
+		if (boardY + 420 < screenHeight - marginY * 2) {
+			boardY = -420 + screenHeight - marginY * 2;
 		}
 		if (boardX > 0) {
 			boardX = 0;
@@ -1966,7 +1966,7 @@ public class BattleScreen extends LoopCanvas {
 							ship.setOrientation(orientation);
 						} else if (state == STATE_PLAYER_TURN || (state == STATE_PLAYER_FIRED && this.bannerAction == 3)) {							
 							if (!scenario.isEnemyCellMarked(cursorRow, cursorCol)) {								
-								enemyFire();
+								resolvePlayerShot();
 							}
 						}
 				} else {
@@ -1976,7 +1976,7 @@ public class BattleScreen extends LoopCanvas {
 		}
 	}
 
-	public void keyReleased(int arg0) {
+	public void keyReleased(int keyCode) {
 		moveHeld = false;
 	}
 	
@@ -2019,9 +2019,9 @@ public class BattleScreen extends LoopCanvas {
 		DataOutputStream out = new DataOutputStream(bos);
 		try {
 			out.writeInt(2); // ship positions
-			byte[] b2 = scenario.playerShipsToByteArray();
-			out.writeInt(b2.length);
-			out.write(b2);
+			byte[] shipData = scenario.playerShipsToByteArray();
+			out.writeInt(shipData.length);
+			out.write(shipData);
 		} catch (Exception e) {
 			System.out.println("btSendShipPositions: " + e.toString());
 		}
@@ -2078,9 +2078,9 @@ public class BattleScreen extends LoopCanvas {
 					if (count < 0 || count > bytesRemaining) {
 						throw new IOException("invalid ship data length " + count);
 					}
-					byte[] b2 = new byte[count];
-					bytesRemaining -= in.read(b2);
-					scenario.loadEnemyShips(b2);
+					byte[] shipData = new byte[count];
+					bytesRemaining -= in.read(shipData);
+					scenario.loadEnemyShips(shipData);
 					break;
 				}
 				case 3: {
@@ -2093,20 +2093,20 @@ public class BattleScreen extends LoopCanvas {
 					targetPixelX = targetCol * 35;
 					targetPixelY = targetRow * 35;
 
-					int centerX = (screenWidth2) / 2;
-					int centerY = (screenHeight2) / 2;
+					int centerX = (screenWidth) / 2;
+					int centerY = (screenHeight) / 2;
 
 					// centre map on the opponent's cursor
 					if (targetPixelX + marginX >= centerX) {
 						enemyBoardX = -targetPixelX + centerX - marginX;
-						if (enemyBoardX + 350 < screenWidth2 - marginX * 2) {
-							enemyBoardX = -350 + screenWidth2 - marginX * 2;
+						if (enemyBoardX + 350 < screenWidth - marginX * 2) {
+							enemyBoardX = -350 + screenWidth - marginX * 2;
 						}
 					}
 					if (targetPixelY + marginY >= centerY) {
 						enemyBoardY = -targetPixelY + centerY - marginY;
-						if (enemyBoardY + 420 < screenHeight2 - marginY * 2) {
-							enemyBoardY = -420 + screenHeight2 - marginY * 2;
+						if (enemyBoardY + 420 < screenHeight - marginY * 2) {
+							enemyBoardY = -420 + screenHeight - marginY * 2;
 						}
 					}
 					if (targetPixelX < centerX) {
@@ -2170,7 +2170,7 @@ public class BattleScreen extends LoopCanvas {
 			}
 		}
 		if (opponentState == STATE_PLAYER_FIRED) {
-			playerFire();
+			resolveEnemyShot();
 		}
 	}
 
