@@ -89,7 +89,6 @@ public class ConnectScreen extends LoopCanvas
     public void paintContent(Graphics graphics, int width, int height)
     {
         graphics.setColor(0x67c4fd);
-        int startYPos = settings.screenHeight;
 
         // Background
         graphics.fillRect(0, 0, panelWidth, panelHeight);
@@ -100,7 +99,7 @@ public class ConnectScreen extends LoopCanvas
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(0xffffff);
 
-            Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(f);
 
             graphics.drawString("Return handset to portrait mode to continue.", (getWidth() - f.stringWidth("Return handset to portrait mode to continue.")) / 2, (getHeight() - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -109,8 +108,6 @@ public class ConnectScreen extends LoopCanvas
             // Draw background
             int bgx = 0;
             int bgy = getHeight() - settings.backgroundImage.getHeight();
-
-            int canvasx = (getWidth() - settings.canvasImage.getWidth()) / 2;
 
             // Text starts 55 pixels below the top of the centred canvas image. With a height of
             // 320 and an image height of 200, that is 60 + 55 = 115.
@@ -208,8 +205,6 @@ public class ConnectScreen extends LoopCanvas
 
     public int drawWrappedText(Graphics graphics, String message, int y)
     {
-        BitmapFont font = settings.fontThin;
-
         // Wraps to the canvas image width less 30, a 15 pixel margin each side. wrapText() marks
         // line breaks with "\n".
         String[] wrap = BitmapFont.splitToArray("\n", settings.fontThin.wrapText(message, settings.canvasImage.getWidth() - 30));

@@ -27,10 +27,7 @@ public class HelpScreen extends LoopCanvas {
 
     private Image arrowImage;
 
-    /**
-     * Must equal menuItems.length, or navigation selects rows that are not drawn.
-     */
-    private int menuCount = 4;
+    private int menuCount = menuItems.length;
     private int selectedIndex = 0;
     /**
      * -1 means the topic list is shown. Otherwise this is the helpTexts index of the open topic.
@@ -76,7 +73,7 @@ public class HelpScreen extends LoopCanvas {
         }
     }
 
-    public void tick(int ms) {
+    public void tick(int frameCount) {
 
     }
 
@@ -97,19 +94,18 @@ public class HelpScreen extends LoopCanvas {
             int menuTop = settings.screenHeight;
 
             g.fillRect(0, 0, w, menuTop);
-    		int buttonsY = menuTop - settings.backgroundImage.getHeight();
-    		int packageY = (menuTop - settings.canvasImage.getHeight()) / 2;
+    		int backgroundY = menuTop - settings.backgroundImage.getHeight();
+    		int textY = (menuTop - settings.canvasImage.getHeight()) / 2;
     		
-    		int buttonsX = 0;
-    		int packageX = (w - settings.canvasImage.getWidth()) / 2;
-    		packageY = packageY + 50;
+    		int backgroundX = 0;
+    		textY = textY + 50;
     		
-    		g.drawImage(settings.backgroundImage, buttonsX, buttonsY, Graphics.TOP | Graphics.LEFT);
+    		g.drawImage(settings.backgroundImage, backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT);
     		
             g.drawImage(settings.overlayImage, (getWidth() - settings.overlayImage.getWidth()) / 2, 5, Graphics.TOP | Graphics.LEFT);
             if(openTopic >= 0) {
-                packageY -= 10;
-                drawWrappedText(g, helpTexts[selectedIndex], 20, packageY+5, 115);
+                textY -= 10;
+                drawWrappedText(g, helpTexts[selectedIndex], 20, textY+5, 115);
                 // The arrow shows while lines remain below or the text is scrolled away from the
                 // top.
                 if(hasMoreText || scrollOffset > 0) {
@@ -120,14 +116,14 @@ public class HelpScreen extends LoopCanvas {
                     if (selectedIndex == i) {
                         // The selected item is drawn twice, one pixel apart, so the first copy
                         // shows as a shadow behind the second.
-                        settings.fontLarge.drawString(g, menuItems[i], (getWidth() - settings.fontLarge.stringWidth(menuItems[i])) / 2 + 1, packageY - 3);
-                        settings.fontLarge.drawString(g, menuItems[i], (getWidth() - settings.fontLarge.stringWidth(menuItems[i])) / 2, packageY - 4);
+                        settings.fontLarge.drawString(g, menuItems[i], (getWidth() - settings.fontLarge.stringWidth(menuItems[i])) / 2 + 1, textY - 3);
+                        settings.fontLarge.drawString(g, menuItems[i], (getWidth() - settings.fontLarge.stringWidth(menuItems[i])) / 2, textY - 4);
                     } else {
-                        settings.fontNormal.drawString(g, menuItems[i], (getWidth() - settings.fontNormal.stringWidth(menuItems[i])) / 2, packageY);
+                        settings.fontNormal.drawString(g, menuItems[i], (getWidth() - settings.fontNormal.stringWidth(menuItems[i])) / 2, textY);
                     }
                     // Every row steps by the large font height, so spacing stays the same
                     // whichever row is selected.
-                    packageY += settings.fontLarge.getHeight() + 5;
+                    textY += settings.fontLarge.getHeight() + 5;
                 }
 
                 settings.drawTextLeft(g, "Select", this);
@@ -138,13 +134,13 @@ public class HelpScreen extends LoopCanvas {
     }
 
     /**
-     * Draws wrappedLines from scrollOffset onward. The t argument is not read. Each line advances
-     * fontThin height minus 2. Drawing stops after the line that takes the total above the lines
+     * Draws wrappedLines from scrollOffset onward. The text argument is not read. Each line advances
+     * fontThin height minus 2. Drawing stops after the line that takes the total above the maxHeight
      * pixel limit, and hasMoreText is then set if lines remain after it. With a height of 12 and a
      * limit of 115, lines step by 10 and twelve lines are drawn, since 120 is the first total above
      * 115.
      */
-    public void drawWrappedText(Graphics g, String t, int x, int y, int lines) {
+    public void drawWrappedText(Graphics g, String text, int x, int y, int maxHeight) {
         int totalHeight = 0;
         hasMoreText = false;
         for(int i = 0; i < wrappedLines.length; i++) {
@@ -152,7 +148,7 @@ public class HelpScreen extends LoopCanvas {
             settings.fontThin.drawString(g, wrappedLines[i], x, y);
             y += settings.fontThin.getHeight()-2;
             totalHeight += settings.fontThin.getHeight()-2;
-            if(totalHeight > lines) {
+            if(totalHeight > maxHeight) {
                 hasMoreText = i < wrappedLines.length - 1;
                 return;
             }
@@ -175,8 +171,8 @@ public class HelpScreen extends LoopCanvas {
     }
 
     // Navigates the topic list, or scrolls the open topic
-    public void keyPressed(int mKey) {
-				if(mKey == Settings.leftSoftKey) {
+    public void keyPressed(int keyCode) {
+				if(keyCode == Settings.leftSoftKey) {
 						// The left soft key only opens a topic from the list and does nothing
 						// while a topic is open.
 						if(openTopic == -1) {
@@ -185,7 +181,7 @@ public class HelpScreen extends LoopCanvas {
                     scrollOffset = 0;
                     repaint();
             }
-				} else if(mKey == Settings.rightSoftKey || mKey == -11) {
+				} else if(keyCode == Settings.rightSoftKey || keyCode == -11) {
             // Back closes a help topic and returns to the list. The about text, and the list
             // itself, go straight back to the game menu.
             if(openTopic >= 0 && openTopic != 4) {
@@ -195,22 +191,22 @@ public class HelpScreen extends LoopCanvas {
                 game.showMenu();
             }
         } else {
-        	int action = getGameAction(mKey);
+        	int action = getGameAction(keyCode);
         	if(openTopic == -1) {
-	            if(action == Canvas.UP || mKey == '2') {
+	            if(action == Canvas.UP || keyCode == '2') {
 	                selectedIndex--;
 	                if(selectedIndex < 0) {
 	                    // Moving up past the first item wraps around to the last.
 	                    selectedIndex = menuCount-1;
 	                }
 	                repaint();
-	            } else if(action == Canvas.DOWN || mKey == '8') {
+	            } else if(action == Canvas.DOWN || keyCode == '8') {
                 selectedIndex++;
                 if(selectedIndex >= menuCount) {
                     selectedIndex = 0;
                 }
                 repaint();
-	            } else if(action == Canvas.FIRE || mKey == '5') {
+	            } else if(action == Canvas.FIRE || keyCode == '5') {
 	                openTopic = selectedIndex;
 	                wrappedLines = BitmapFont.splitToArray("\n", settings.fontThin.wrapText(helpTexts[openTopic], getWidth() - 40));
 	                scrollOffset = 0;
@@ -218,12 +214,12 @@ public class HelpScreen extends LoopCanvas {
 	            }
 	        } else {
 	            // Scrolling text
-	            if(action == Canvas.UP || mKey == '2') {
+	            if(action == Canvas.UP || keyCode == '2') {
 	                if(scrollOffset > 0) {
 	                    scrollOffset--;
 	                }
 	                repaint();
-	            } else if(action == Canvas.DOWN || mKey == '8') {
+	            } else if(action == Canvas.DOWN || keyCode == '8') {
                 // Scrolling down depends on the last paint having found more lines than fit.
                 if(hasMoreText) {
                     scrollOffset++;

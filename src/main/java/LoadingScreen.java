@@ -27,9 +27,9 @@ public class LoadingScreen extends LoopCanvas
         catch( Exception e ) {}
     }
     
-    public void tick( int i ) { }
+    public void tick( int frameCount ) { }
     
-    public void paintContent( Graphics g, int i, int x )
+    public void paintContent( Graphics g, int width, int height )
     {
         g.setColor( 0x69beff );
         g.fillRect( 0, 0, getWidth(), getHeight() );

@@ -135,7 +135,6 @@ public class MenuScreen extends LoopCanvas
  	    	// The background is anchored to the bottom of the screenHeight area.
  	    	int imageY = startY - assets.backgroundImage.getHeight();
 
-	    	int boardX = (w - assets.canvasImage.getWidth())/2;
 	    	int boardY = (startY - assets.canvasImage.getHeight())/2 + 55;//begin writing into menu image
 
    	    	// Only the first four menus show the background picture.

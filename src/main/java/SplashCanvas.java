@@ -18,18 +18,18 @@ public class SplashCanvas extends Canvas implements Runnable {
    private long startTime = 0;
 
    private Thread thread = null;
-   private int targetId;
-   private int targetIndex;
+   private int width;
+   private int height;
    private boolean finished = false;
 
-   public SplashCanvas(ExitListener listener, int displayTimeout, int canvasId,
-         int param) {
+   public SplashCanvas(ExitListener listener, int displayTimeout, int width,
+         int height) {
       super();
       setFullScreenMode(true);
       screenListener = listener;
       durationMillis = displayTimeout;
-      targetId = canvasId;
-      targetIndex = param;
+      this.width = width;
+      this.height = height;
 
    }
 
@@ -50,14 +50,11 @@ public class SplashCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, getWidth(), getHeight());
          g.setColor(0xffffff);
-         int timesFace = Font.FACE_SYSTEM;
-         int timesStyle = Font.STYLE_PLAIN;
-         int timesSize = Font.SIZE_SMALL;
-         Font times = Font.getFont(timesFace, timesStyle, timesSize);
-         g.setFont(times);
+         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         g.setFont(font);
          String message = "Return handset to portrait mode to continue.";
-         g.drawString(message, (getWidth() - times
-               .stringWidth(message)) / 2, (getHeight() - times
+         g.drawString(message, (getWidth() - font
+               .stringWidth(message)) / 2, (getHeight() - font
                .getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
          return;
       }

@@ -44,7 +44,7 @@ public class SplashScreen extends LoopCanvas
         System.gc();
     }
     
-    public void tick( int i ) { }
+    public void tick( int frameCount ) { }
     
     /**
      * The width and height arguments are ignored. The fill and centring use the size given to the
@@ -82,7 +82,7 @@ public class SplashScreen extends LoopCanvas
     /**
      * Any key release leaves the splash and builds the menus through command 1.
      */
-    public void keyReleased( int i )
+    public void keyReleased( int keyCode )
     {
         midlet.init();
     }
