@@ -672,13 +672,13 @@ public class BitmapFont
    *                 of the rendered string
    *@param y        The y-coordinate of the top-left corner
    *                 of the rendered string
-   *@param clripX   The colour to fill behind the string; use -1 for
+   *@param backgroundColour   The colour to fill behind the string; use -1 for
    *                 no background
-   *@param clripW   The width in pixels to wrap the string to; use 0
+   *@param wrapWidth   The width in pixels to wrap the string to; use 0
    *                 for no wrapping
    *@return The number of lines spanned by the wrapped string
    */
-  public int drawWrappedString(Graphics g, String drawStr, int x, int y, int clripX, int clripW)
+  public int drawWrappedString(Graphics g, String drawStr, int x, int y, int backgroundColour, int wrapWidth)
   {    
     int currentOffset = 0;
     int charWidth     = 0;
@@ -687,9 +687,9 @@ public class BitmapFont
     // Wrapping happens before measuring and drawing, so the returned count includes the newline
     // that wrapText appends after every line. For example, "hello world" that fits on one line
     // comes back as two lines.
-    if(clripW > 0)
+    if(wrapWidth > 0)
     {
-      drawStr = wrapText(drawStr, clripW);        
+      drawStr = wrapText(drawStr, wrapWidth);        
     }      
     
     char[] drawChars  = drawStr.toCharArray();       
@@ -698,11 +698,11 @@ public class BitmapFont
     char currentChar  = 0;    
                             
     // The fill is a single lineHeight tall, and measureWidth counts newlines as zero width.
-    if(clripX >= 0)
+    if(backgroundColour >= 0)
     {
       charWidth = measureWidth(drawChars);          
       
-      g.setColor(clripX);
+      g.setColor(backgroundColour);
       g.fillRect(x, y, charWidth, lineHeight);
     }      
     
@@ -774,7 +774,7 @@ public class BitmapFont
           // symbolWidths.length shifts all of these, so the symbol row must keep 26 glyphs in that
           // order.
           currentChar = (char)(currentChar - '['
-                                 + (char)symbolWidths.length - 11);
+                                 + symbolWidths.length - 11);
           
           if(canDraw && symbolImages[currentChar] != null)
             g.drawImage(symbolImages[currentChar], 
@@ -791,7 +791,7 @@ public class BitmapFont
           currentOffset += lowerWidths[currentChar] + fontSpacing;
         } else if(currentChar >= '{' && currentChar <= '~') {
           currentChar = (char)(currentChar  - '{'
-                                 + (char)symbolWidths.length - 5);
+                                 + symbolWidths.length - 5);
           
           if(canDraw && symbolImages[currentChar] != null)
             g.drawImage(symbolImages[currentChar], 
@@ -799,7 +799,7 @@ public class BitmapFont
           
           currentOffset += symbolWidths[currentChar] + fontSpacing;
         } else if(currentChar == '£') {          
-          currentChar = (char)(currentChar - '£' + (char)symbolWidths.length - 1);
+          currentChar = (char)(currentChar - '£' + symbolWidths.length - 1);
           
           if(canDraw && symbolImages[currentChar] != null)
             g.drawImage(symbolImages[currentChar], 
@@ -881,7 +881,7 @@ public class BitmapFont
           currentOffset += upperWidths[currentChar] + fontSpacing;                                            
         } else if(currentChar >= '[' && currentChar <= '`') {
           currentChar = (char)(currentChar - '['
-                                 + (char)symbolWidths.length - 11);
+                                 + symbolWidths.length - 11);
           
           if(canDraw)
           {
@@ -906,7 +906,7 @@ public class BitmapFont
           currentOffset += lowerWidths[currentChar] + fontSpacing;
         } else if(currentChar >= '{' && currentChar <= '~') {
           currentChar = (char)(currentChar  - '{'
-                                 + (char)symbolWidths.length - 5);
+                                 + symbolWidths.length - 5);
           
           if(canDraw)
           {
@@ -918,7 +918,7 @@ public class BitmapFont
           
           currentOffset += symbolWidths[currentChar] + fontSpacing;
         } else if(currentChar == '£') {          
-          currentChar = (char)(currentChar - '£' + (char)symbolWidths.length - 1);
+          currentChar = (char)(currentChar - '£' + symbolWidths.length - 1);
           
           if(canDraw)
           {
@@ -985,21 +985,21 @@ public class BitmapFont
           currentChar -= '0';
           currentOffset += digitWidths[currentChar] + fontSpacing;
         } else if(currentChar >= 'A' && currentChar <= 'Z') {
-          currentChar = (char)(currentChar - (char)'A');
+          currentChar = (char)(currentChar - 'A');
           currentOffset += upperWidths[currentChar] + fontSpacing;
         } else if(currentChar >= 'a' && currentChar <= 'z') {
-          currentChar = (char)(currentChar - (char)'a');
+          currentChar = (char)(currentChar - 'a');
           currentOffset += lowerWidths[currentChar] + fontSpacing;
         } else if(currentChar >= '[' && currentChar <= '`') {
           currentChar = (char)(currentChar - '['
-                                 + (char)symbolWidths.length - 11);          
+                                 + symbolWidths.length - 11);          
           currentOffset += symbolWidths[currentChar] + fontSpacing;
         } else if(currentChar >= '{' && currentChar <= '~') {
           currentChar = (char)(currentChar  - '{'
-                                 + (char)symbolWidths.length - 5);          
+                                 + symbolWidths.length - 5);          
           currentOffset += symbolWidths[currentChar] + fontSpacing;
         } else if(currentChar == '£') {
-          currentChar = (char)(currentChar - '£' + (char)symbolWidths.length - 1);        
+          currentChar = (char)(currentChar - '£' + symbolWidths.length - 1);        
           currentOffset += symbolWidths[currentChar] + fontSpacing;
         }
       }    
@@ -1031,21 +1031,21 @@ public class BitmapFont
           currentChar -= '0';
           currentOffset = digitWidths[currentChar] + fontSpacing;
         } else if(currentChar >= 'A' && currentChar <= 'Z') {
-          currentChar = (char)(currentChar - (char)'A');
+          currentChar = (char)(currentChar - 'A');
           currentOffset = upperWidths[currentChar] + fontSpacing;
         } else if(currentChar >= 'a' && currentChar <= 'z') {
-          currentChar = (char)(currentChar - (char)'a');
+          currentChar = (char)(currentChar - 'a');
           currentOffset = lowerWidths[currentChar] + fontSpacing;
         } else if(currentChar >= '[' && currentChar <= '`') {
           currentChar = (char)(currentChar - '['
-                                 + (char)symbolWidths.length - 11);          
+                                 + symbolWidths.length - 11);          
           currentOffset = symbolWidths[currentChar] + fontSpacing;
         } else if(currentChar >= '{' && currentChar <= '~') {
           currentChar = (char)(currentChar  - '{'
-                                 + (char)symbolWidths.length - 5);          
+                                 + symbolWidths.length - 5);          
           currentOffset = symbolWidths[currentChar] + fontSpacing;
         } else if(currentChar == '£') {
-          currentChar = (char)(currentChar - '£' + (char)symbolWidths.length - 1);        
+          currentChar = (char)(currentChar - '£' + symbolWidths.length - 1);        
           currentOffset = symbolWidths[currentChar] + fontSpacing;
         }
     

@@ -20,8 +20,6 @@ public class HitLink
     public HitLink(ShotPlanner owner, int row, int col)
     {
         this.owner = owner;
-        startRow = -1;
-        startCol = -1;
         endRow = -1;
         endCol = -1;
 

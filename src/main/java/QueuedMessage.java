@@ -11,7 +11,6 @@ public class QueuedMessage {
    */
   public QueuedMessage(BluetoothClient p, byte[] b) {
   	this.owner = p;  
-	  this.payload = null;
   	this.payload = new byte[b.length];
 		for(int i=0; i < b.length; ++i) {
 			payload[i] = b[i];	

@@ -28,10 +28,10 @@ public class Settings
     public String soundPath = "/sounds/";
     public int volume = 100;
 
-    public static int MODE_STANDARD = 0;
-    public static int MODE_ROTATED_RIGHT = 1;
-    public static int MODE_ROTATED_LEFT = 2;
-    public static int MODE_FLIPPED = 3;
+    public static final int MODE_STANDARD = 0;
+    public static final int MODE_ROTATED_RIGHT = 1;
+    public static final int MODE_ROTATED_LEFT = 2;
+    public static final int MODE_FLIPPED = 3;
     
     /**
      * Static and shared. The constructor maps it to soft key codes, so it must be set before a
@@ -55,23 +55,22 @@ public class Settings
              sound.setVolume( volume );
         }
         
-        // Cases 1 to 3 are MODE_ROTATED_RIGHT, MODE_ROTATED_LEFT and MODE_FLIPPED; flipped swaps
-        // the standard left and right codes.
+        // Flipped swaps the standard left and right codes.
         switch ( mode )
         {
-            case 1:
+            case MODE_ROTATED_RIGHT:
             {
                 leftSoftKey = 21;
                 rightSoftKey = 22;
                 break;
             }
-            case 2:
+            case MODE_ROTATED_LEFT:
             {
                 leftSoftKey = -21;
                 rightSoftKey = -22;
                 break;
             }
-            case 3:
+            case MODE_FLIPPED:
             {
                 leftSoftKey = -7;
                 rightSoftKey = -6;
