@@ -1829,9 +1829,9 @@ public class BattleScreen extends LoopCanvas {
 				stop();
 				System.out.println("MENU LSK, now stopping melody");
 				if (state == STATE_LOSE || state == STATE_WIN) {
-					midlet.startBattle(false);
+					midlet.leaveBattle(false);
 				} else {
-					midlet.startBattle(true);
+					midlet.leaveBattle(true);
 				}
 			}
 			return;
@@ -1845,7 +1845,7 @@ public class BattleScreen extends LoopCanvas {
 			} else if (state == STATE_MENU) {
 				// Leave game and return to main menu
 				midlet.bluetoothManager.disconnect();
-				midlet.startBattle(false);
+				midlet.leaveBattle(false);
 			} else if (state == STATE_START) {
 				// Start deploying
 				this.state = STATE_PLACE_SHIP;

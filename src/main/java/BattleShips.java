@@ -431,9 +431,9 @@ public class BattleShips extends MIDlet implements Runnable, ConnectionListener,
      * Returns to the menu. showContinue sets whether the menu reports a game in progress, which is
      * what allows Resume.
      */
-    public void startBattle( boolean showContinue )
+    public void leaveBattle( boolean showContinue )
     {
-        // Editing or resuming game
+        // Leaving the battle for the menu
         menuScreen.showMainMenu();
         menuScreen.setGameInProgress( showContinue );
         showScreen( 2 );
